@@ -198,7 +198,12 @@ public class MyApplication extends Application {
     public ShakeListenerUtils shakeUtils;
     public static AppCompatActivity currAct;
 
+    /**
+     * Drops the cached pages and rebuilds the current page from the server.
+     */
     public static void updateAppFace(Context context) {
+        SettingsOfPages = null;
+        if (currAct instanceof MainActivity) ((MainActivity) currAct).REFRESH();
     }
 
 

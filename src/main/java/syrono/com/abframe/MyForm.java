@@ -133,7 +133,7 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
 
         if (settings_form_sub.length()>0) {
-            Iterator rowNameSerie = MyJsonJob.JSONArraySort(settings_form_sub.names()).iterator();
+            Iterator rowNameSerie = java.util.Arrays.asList(MyJsonJob.JSONArraySort(settings_form_sub.names())).iterator();
 
             while (rowNameSerie.hasNext()) {
                 String rowName = rowNameSerie.next().toString();

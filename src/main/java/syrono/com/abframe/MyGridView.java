@@ -135,7 +135,7 @@ public class MyGridView extends DragGridView {
 
                                 if (jj.length()==0)
                                     return;
-                                Iterator it = MyJsonJob.JSONArraySort(jj.names()).iterator();
+                                Iterator it = java.util.Arrays.asList(MyJsonJob.JSONArraySort(jj.names())).iterator();
 
                                 while (it.hasNext())
                                 {

@@ -1041,10 +1041,8 @@ public class tbpPort extends HisHttpJob {
                             try {
                                 // The recording is copied to OnlyYouu2.m4a and then zipped.
                                 // Playback looks for that same entry name when it unpacks
-                                // downloaded zips. The copy source is spelled with a capital O
-                                // while the recorder writes "onlyYou_u.m4a", and names are
-                                // case-sensitive on most Android storage.
-                                MyJsonJob.copyFile(MyApplication.AppRootPath+"/r_records/OnlyYou_u.m4a", MyApplication.AppRootPath + "/r_records/OnlyYouu2.m4a");
+                                // downloaded zips.
+                                MyJsonJob.copyFile(MyApplication.AppRootPath+"/r_records/onlyYou_u.m4a", MyApplication.AppRootPath + "/r_records/OnlyYouu2.m4a");
                             }
                             catch (IOException e) {
                                 e.printStackTrace();

@@ -23,7 +23,7 @@ abstract public class MyHttpJob {
         }
         // Other URLs are posted off the main thread; onPostExecute delivers the result back on the
         // main thread.
-        AsyncTask task = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
@@ -56,7 +56,7 @@ abstract public class MyHttpJob {
     public MyHttpJob(final String url, final String targetFileName, int mode){
         println.i(""+mode+" is dummy");
         //-------------------------------------
-        AsyncTask task=new AsyncTask<Void,Void,String>(){
+        AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>(){
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);

@@ -1,0 +1,131 @@
+package syrono.com.tulu;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.TuLuServer;
+import syrono.com.abframe.MainActivity;
+import syrono.com.abframe.MyApplication;
+
+/**
+ * Starts the server replacement on a free loopback port for each test, points the app at it and
+ * drives the app from its launcher; helpers wait for background work while idling the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected TuLuServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = TuLuServer.start(0);
+        MyApplication.SiteUrl = "http://127.0.0.1:" + server.port();
+        MyApplication.SettingsOfPages = null;
+        MyApplication.httpLogStack.clear();
+        MyApplication.DebugMode = false;
+        MyApplication.assignment = null;
+        MyApplication.operator = null;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The launcher's way in: StartActivity opens MainActivity, which draws the index page. */
+    protected MainActivity startApp() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        final MainActivity main = startMain(shadowOf(start).getNextStartedActivity());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.layout.getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Opens a server page (cm name and args) in MainActivity and waits until it is drawn. */
+    protected MainActivity openPage(String cm) throws Exception {
+        final MainActivity main = startMain(new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=" + cm));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.layout.getChildCount() > 0;
+            }
+        });
+        return main;
+    }
+
+    /** Starts the activity an intent names (as the framework started it) through its whole start. */
+    protected MainActivity startMain(Intent intent) {
+        intent.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the paused clock on by real time passed and runs what is due. */
+    protected static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idleFor(20);
+            Boolean ok;
+            try {
+                ok = condition.call();
+            } catch (RuntimeException e) {
+                ok = false;
+            }
+            if (ok != null && ok) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T byTag(Activity a, String tag) {
+        return (T) a.getWindow().getDecorView().findViewWithTag(tag);
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T byTag(View root, String tag) {
+        return (T) root.findViewWithTag(tag);
+    }
+
+    /** Lays the activity's views out at a phone's size so lists and grids make their cells. */
+    protected static void layout(Activity a) {
+        View d = a.getWindow().getDecorView();
+        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        d.layout(0, 0, 1080, 1920);
+        idle();
+    }
+
+    /** Counts the views of a class under a root. */
+    protected static int count(View v, Class<?> type) {
+        int n = type.isInstance(v) ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), type);
+        }
+        return n;
+    }
+}
