@@ -180,7 +180,7 @@ public class MyListViewExt extends LinearLayout {
 									if (v instanceof MyListView) { 
 										String colName = mentl.get(contentPosition);
 										((MyListView) v).setParam(colName, hideValue.get(colName)[position]);
-										((MyListView) v).Update();
+										((MyListView) v).Updatee(false);
 										MyApplication.operator = null;
 									}
 
