@@ -154,7 +154,7 @@ final class Album {
         p.id = "p" + next++;
         p.title = title;
         int c = COLORS[next % COLORS.length];
-        write(file("BigPic", p.id + ".jpg"), pic != null ? pic : Json.png(320, 240, c));
+        write(file("BigPic", p.id + ".jpg"), pic != null ? pic : Json.png(480, 360, c));
         write(file("OrgPic", p.id + ".jpg"), pic != null ? pic : Json.png(640, 480, c));
         items.put(p.id, p);
         move(p, into, at);

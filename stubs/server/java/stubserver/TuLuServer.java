@@ -81,6 +81,14 @@ public final class TuLuServer {
         return album.root;
     }
 
+    /** How often Demo.Hit counted what (read-only, for tests). */
+    public int hits(String what) {
+        synchronized (album) {
+            Integer n = album.hits.get(what);
+            return n == null ? 0 : n;
+        }
+    }
+
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -185,7 +185,7 @@ public class MyForm extends LinearLayout implements MyViewInterface {
                                 e.printStackTrace();
                             }
 
-                            ll.removeView(view);
+                            ((ViewGroup)view.getParent()).removeView(view);
                         }
                     });
                     // The layer step below is skipped for the "isMore" row.

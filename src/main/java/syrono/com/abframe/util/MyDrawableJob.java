@@ -12,6 +12,8 @@ import syrono.com.abframe.MyApplication;
 import syrono.com.abframe.MyJsonJob;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 /**
  * Loads a drawable off the main thread and hands it to OnDone on the main thread: "tbp://name.png"
@@ -39,7 +41,13 @@ abstract public class MyDrawableJob {
                     cache.delete();
                     return null;
                 }
-                Bitmap b = BitmapFactory.decodeFile(cache.toString());
+                // Read through a stream: the host's decodeFile fails on closing its file descriptor.
+                Bitmap b;
+                try (FileInputStream in = new FileInputStream(cache)) {
+                    b = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
+                    return null;
+                }
                 return b == null ? null : new BitmapDrawable(ctx.getResources(), b);
             }
         };

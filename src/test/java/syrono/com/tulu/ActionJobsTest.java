@@ -1,0 +1,219 @@
+package syrono.com.tulu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import syrono.com.abframe.MainActivity;
+import syrono.com.abframe.MyApplication;
+import syrono.com.abframe.MyDateTimeDialog;
+import syrono.com.abframe.MyDialog;
+import syrono.com.abframe.MyInput;
+import syrono.com.abframe.MyProgressDialog;
+import syrono.com.abframe.MyTabs;
+import syrono.com.abframe.R;
+
+public class ActionJobsTest extends AppTestBase {
+
+    static String get(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return plain(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+    }
+
+    /** A server reply with its unicode escapes read back. */
+    static String plain(String json) throws IOException {
+        try {
+            return new JSONObject(json).toString();
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private int photos() throws IOException {
+        Matcher m = Pattern.compile("\"total\"\\s*:\\s*\"(\\d+)\"").matcher(get(server.url() + "/common/call?cm=TuLu.LoadAllPic"));
+        return m.find() ? Integer.parseInt(m.group(1)) : -1;
+    }
+
+    static String text(View root, String tag) {
+        return ((TextView) root.findViewWithTag(tag)).getText().toString();
+    }
+
+    static void back(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Taps v (again once NoDoubleClickListener lets it) until it starts an activity for a result. */
+    private static IntentForResult clickFor(final Activity a, final View v) throws Exception {
+        final IntentForResult[] r = new IntentForResult[1];
+        waitUntil(() -> {
+            v.performClick();
+            return (r[0] = shadowOf(a).getNextStartedActivityForResult()) != null;
+        });
+        return r[0];
+    }
+
+    private static File png(String name) throws IOException {
+        File f = new File(MyApplication.AppRootPath, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return f;
+    }
+
+    /** Job 8: PAGERS opens MyTabs with an icon tab per entry, draws each tab's page, auto-clicks it; a tab tap switches page. */
+    @Test
+    public void pagersOpenIconTabsWithTheirPagesAndAutoClicks() throws Exception {
+        MainActivity main = openPage("Demo.Tabs");
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyTabs.class.getName(), i.getComponent().getClassName());
+        MyTabs tabs = Robolectric.buildActivity(MyTabs.class, i).setup().get();
+        final LinearLayout bar = tabs.findViewById(R.id.topicArea);
+        waitUntil(() -> bar.getChildCount() == 2);
+        layout(tabs);
+        assertNotNull(byTag(tabs, "TAB1IMG"));
+        assertNotNull(byTag(tabs, "TABLIST"));
+        waitUntil(() -> server.hits("tab1") == 1 && server.hits("tab2") == 1);
+        TextView second = null;
+        for (int k = 0; k < 2; k++) {
+            TextView t = (TextView) bar.getChildAt(k);
+            assertNotNull(t.getCompoundDrawables()[1]);
+            if (t.getText().toString().equals("列表")) second = t;
+        }
+        assertEquals("图片", tabs.getTitle().toString());
+        second.performClick();
+        idle();
+        assertEquals("列表", tabs.getTitle().toString());
+    }
+
+    /** Job 9: 自动点击BYID, 提交表单 (fields, progress, reply run as 弹出对话框), 弹出菜单/退出菜单, 选择时间. */
+    @Test
+    public void demoActionsRunOnTap() throws Exception {
+        final MainActivity main = openPage("Demo.Actions");
+        waitUntil(() -> server.hits("auto") == 1);
+        ((MyInput) byTag(main, "age")).setText("7");
+        byTag(main, "SUBMIT").performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof MyProgressDialog && progress.isShowing());
+        waitUntil(() -> main.Dialogs.size() == 1);
+        assertFalse(progress.isShowing());
+        View reply = ((MyDialog) main.Dialogs.get(0)).rootView;
+        assertEquals("name = 小明", text(reply, "DLGLINE2"));
+        assertEquals("age = 7", text(reply, "DLGLINE3"));
+
+        byTag(main, "MENU").performClick();
+        PopupWindow win = (PopupWindow) main.layout.getTag(R.string.RUBISB_CURRPOPWIN);
+        assertTrue(win.isShowing());
+        byTag(win.getContentView(), "MENUCLOSE").performClick();
+        assertFalse(win.isShowing());
+
+        byTag(main, "when").performClick();
+        Dialog when = ShadowDialog.getLatestDialog();
+        assertTrue(when instanceof MyDateTimeDialog);
+        when.findViewById(R.id.button).performClick();
+        assertFalse(when.isShowing());
+        assertTrue(text(main.layout, "when").matches("\\d{4}/\\d+/\\d+ \\d+:\\d+"));
+    }
+
+    /** Job 9: 打开页面 opens the child for 1000; a reopened (cached) child presets ExitCmd run on Back; CMD4Parent runs in the parent. */
+    @Test
+    public void openPageBringsBackExitCmdAndCmd4Parent() throws Exception {
+        final MainActivity main = openPage("Demo.Actions");
+        byTag(main, "OPEN").performClick();
+        IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1000, open.requestCode);
+        MainActivity child = startMain(new Intent(open.intent));
+        waitUntil(() -> child.layout.getChildCount() > 0);
+        byTag(child, "CHILDHOME").performClick();
+        assertTrue(child.isFinishing());
+        Intent cmd = shadowOf(child).getResultIntent();
+
+        MainActivity again = startMain(new Intent(open.intent));
+        shadowOf(again).setIsTaskRoot(false);
+        back(again);
+        assertTrue(again.isFinishing());
+        shadowOf(main).receiveResult(open.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        waitUntil(() -> server.hits("childExit") == 1 && main.Dialogs.size() == 1);
+
+        shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, cmd);
+        assertTrue(main.isFinishing());
+        assertTrue(shadowOf(main).getResultIntent().hasExtra("CMD4Parent"));
+    }
+
+    /** Job 9: 选择图片 of one file, 裁剪图片, then several files zipped: each RESULT 上传文件 adds the pictures on the server. */
+    @Test
+    public void pickedAndCroppedImagesAreUploaded() throws Exception {
+        MainActivity main = openPage("Demo.Actions");
+        File a = png("a"), b = png("b");
+        View pick = byTag(main, "PICK");
+        IntentForResult r = clickFor(main, pick);
+        assertEquals(1002, r.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, r.intent.getAction());
+        shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(a)));
+        waitUntil(() -> photos() == 5);
+
+        r = clickFor(main, byTag(main, "CROP"));
+        assertEquals(1001, r.requestCode);
+        shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> photos() == 6);
+
+        r = clickFor(main, pick);
+        ClipData several = ClipData.newRawUri("", Uri.fromFile(a));
+        several.addItem(new ClipData.Item(Uri.fromFile(b)));
+        Intent data = new Intent();
+        data.setClipData(several);
+        shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, data);
+        waitUntil(() -> photos() == 8);
+    }
+
+    /** Job 10: on the root page the first Back only warns, even over a dialog; on a sub-page Back closes the dialog. */
+    @Test
+    public void backWarnsOnRootAndClosesDialogsOnSubPages() throws Exception {
+        MainActivity main = openPage("Demo.Actions");
+        byTag(main, "DIALOG").performClick();
+        Dialog d = main.Dialogs.get(0);
+        assertTrue(d.isShowing());
+        back(main);
+        assertEquals("再按一次退出相册", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        assertFalse(main.isFinishing());
+
+        shadowOf(main).setIsTaskRoot(false);
+        back(main);
+        assertFalse(d.isShowing());
+        assertEquals(0, main.Dialogs.size());
+        assertFalse(main.isFinishing());
+    }
+}
