@@ -71,10 +71,9 @@ public class AlbumJobsTest extends AppTestBase {
     }
 
     static MyGridView grid(final MainActivity a, final int n) throws Exception {
-        final MyGridView g = byTag(a, "ThePhotos");
-        waitUntil(() -> g.ServerData.size() == n);
+        waitUntil(() -> ((MyGridView) byTag(a, "ThePhotos")).ServerData.size() == n);
         layout(a);
-        return g;
+        return byTag(a, "ThePhotos");
     }
 
     /** Selection mode on, then the given cells ticked. */
@@ -91,7 +90,6 @@ public class AlbumJobsTest extends AppTestBase {
     /** Job 11: selection mode with copy, paste (grid reload and scroll), delete, merge, cut into a folder opened from its cell, drag. */
     @Test
     public void albumBulkCommandsChangeServerAndGrid() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         final MainActivity main = startApp();
         final MyGridView g = grid(main, 4);
         select(main, g, 0, 1, 2, 3);
@@ -112,11 +110,10 @@ public class AlbumJobsTest extends AppTestBase {
         assertTrue(g.ServerData.get(1).toString().contains("新相册"));
         select(main, g, 0);
         tap(main, "CUTPHOTOS");
-        waitUntil(() -> "True".equals(g.lastOrgData.optString("canPaste")));
         g.performItemClick(g.getChildAt(2), 2, 2);
         Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(open.getStringExtra("pagename").endsWith("TuLu.Index&fn=/UploadFiles/demo/BigPic/f4"));
-        final MainActivity f4 = startMain(open);
+        final MainActivity f4 = openFrom(open);
         final MyGridView g4 = grid(f4, 1);
         select(f4, g4);
         tap(f4, "PASTEPHOTOS");

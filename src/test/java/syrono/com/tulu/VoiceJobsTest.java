@@ -159,8 +159,7 @@ public class VoiceJobsTest extends AppTestBase {
         Intent i = new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=" + cm);
         i.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
         final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
-        final View box = byTag(c.get(), "BOX");
-        waitUntil(() -> box.getBackground() != null);
+        waitUntil(() -> byTag(c.get(), "BOX").getBackground() != null);
         layout(c.get());
         return c;
     }
