@@ -144,7 +144,7 @@ final class Json {
     private static final Pattern PAIR = Pattern.compile(S + "\\s*:\\s*" + S);
     private static final Pattern STR = Pattern.compile(S);
 
-    /** Every "key":"value" pair in a text, wherever it sits (the lists' query comes in two shapes). */
+    /** Every "key":"value" pair in a text, wherever it sits (the lists' query comes without braces). */
     static Map<String, String> pairs(String s) {
         Map<String, String> m = new LinkedHashMap<String, String>();
         if (s == null) return m;

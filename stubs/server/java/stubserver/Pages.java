@@ -26,6 +26,11 @@ import stubserver.Album.Thing;
 final class Pages {
     static final String CALL = "/common/call?cm=";
     private static final String WHITE = "#FFFFFF";
+    /**
+     * The body of the screen the pages are laid out for, in design units: the 320 x 470 screen that
+     * src/test/resources/robolectric.properties states, less its 56-unit action bar.
+     */
+    static final int BODY = 470 - 56;
     private final Album a;
     /** "http://" + the request's Host: for the URLs the app posts as given (pager, drag, row clicks, uploads). */
     private final String host;
@@ -92,7 +97,8 @@ final class Pages {
                                 "内容发生变化时", acts("提交表单", o("BoxId", "TITLEBOX", "URL", "tbp://SetTitle"))),
                         "标签", lbl("TheTitle", x.title, "宽度", "200", "字体颜色", WHITE, "字体大小", "16")),
                 row(null, "九宫格", o("ID▲", "ThePhotos", "URL", CALL + "TuLu.LoadAllPic&fn=" + f + "/photos.json", "列数量", "3",
-                        "高度", "300", "单元格点击提交", "tbp://OpenCell", "拖拽", abs("TuLu.Drag&fn=" + f + "/photos.json"))),
+                        // the grid takes what TITLEBOX, TOOLBAR and the app's 1-unit line above it leave
+                        "高度", "" + (BODY - 30 - 49 - 1), "单元格点击提交", "tbp://OpenCell", "拖拽", abs("TuLu.Drag&fn=" + f + "/photos.json"))),
                 row(o("ID▲", "TOOLBAR", "高度", "49", "背景颜色", "#F9F9F9", "水平对齐", "居中"),
                         "图片", img("OPRIMG", ui("opr"), "33", "33", "点击", acts("弹出菜单", oprMenu(f))),
                         "标签", lbl("TEAM", "团队", "宽度", "67", "水平对齐", "居中", "点击", open(CALL + "TuTeam.Index")),
@@ -148,8 +154,11 @@ final class Pages {
                 row(o("高度", "36"),
                         "标签", lbl("EXIT", " ✕ 返回", "宽度", "80", "字体颜色", WHITE, "点击", post("tbp://GoBackHome")),
                         "标签", lbl("ORDER_A", "", "宽度", "160", "水平对齐", "居中", "字体颜色", WHITE),
+                        // a visitor's More is 0 wide and holds no menu (Zoom2PicShow reads the width as the
+                        // mode); 录音 stands beside it instead
                         "图片", img("More", ui("more"), t ? "33" : "0", "33", "点击",
-                                acts("弹出菜单", form(o("背景颜色", WHITE), picItems(p, true))))),
+                                t ? acts("弹出菜单", form(o("背景颜色", WHITE), picItems(p, true))) : null),
+                        "标签", t ? null : lbl("ZOOM", "录音", "宽度", "40", "字体颜色", WHITE, "点击", post("tbp://Zoom2PicShow=" + a.img(p)))),
                 row(null, "图片Show", o("ID▲", "Shower", "URL", abs("TuLuAudio.PicList&fn=" + a.img(p)), "高度", "260")),
                 row(o("高度", "22"), "标签", lbl("BJSJ", "", "宽度", "320", "字体颜色", WHITE)),
                 row(o("高度", "22"), "图片", img("MKF", ui("voice"), "16", "16"), "标签", lbl("MKFF", "", "字体颜色", WHITE)),

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -28,6 +29,7 @@ import syrono.com.abframe.util.ShakeListenerUtils;
 import syrono.com.abframe.util.ZipFileUtils;
 import syrono.com.abframe.util.println;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,18 +174,6 @@ public class MainActivity extends AppCompatActivity implements MyPage {
         // REFRESH reads currAct as a MainActivity, so it has to be set before the call.
         MyApplication.currAct = this;
         REFRESH();
-
-        // settings is still null here when REFRESH had to fetch the page, so in that case no
-        // ExitCmd result is preset.
-        if (settings != null) {
-            if (settings.has("属性●")) {
-                Intent i = new Intent(MainActivity.this, MainActivity.class);
-                i.putExtra("ExitCmd", settings.optJSONObject("属性●").optString("ExitCmd"));
-                // Presets a cancelled result carrying ExitCmd, so the parent's onActivityResult
-                // runs that command when this page closes.
-                MainActivity.this.setResult(RESULT_CANCELED, i);
-            }
-        }
     }
 
     /**
@@ -241,6 +231,15 @@ public class MainActivity extends AppCompatActivity implements MyPage {
             };
         } else {
             settings = MyApplication.SettingsOfPages.optJSONObject(PageName);
+            if (settings != null) {
+                if (settings.has("属性●")) {
+                    Intent i = new Intent(MainActivity.this, MainActivity.class);
+                    i.putExtra("ExitCmd", settings.optJSONObject("属性●").optString("ExitCmd"));
+                    // Presets a cancelled result carrying ExitCmd, so the parent's onActivityResult
+                    // runs that command when this page closes.
+                    MainActivity.this.setResult(RESULT_CANCELED, i);
+                }
+            }
             try {
                 // A page without "属性●" throws NullPointerException here; it is not caught as a
                 // JSONException.
@@ -279,7 +278,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
 
     /**
      * Result routing: 1002 copies picked files, or a zip of several, into ImgCache and then runs
-     * the "RESULT" action; 1001 runs "RESULT" at once; other OK results run a CMD4Parent command.
+     * the "RESULT" action; 1001 writes the cropped picture there and then runs "RESULT" (a crop
+     * that came back without one runs nothing); other OK results run a CMD4Parent command.
      * Request code 1000 and cancelled ExitCmd results fall through to the handling at the end.
      */
     @Override
@@ -365,6 +365,13 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                     myActivityResult.remove("firedAction");
 
                 } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                Bitmap croped = data == null ? null : (Bitmap) data.getParcelableExtra("cropedBitmap");
+                if (croped == null) return;
+                try (FileOutputStream out = new FileOutputStream(MyApplication.AppRootPath + "/ImgCache/nnnnnnnnn.jpg")) {
+                    croped.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 try {

@@ -2,6 +2,7 @@ package syrono.com.abframe;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -422,9 +423,16 @@ public class MyJsonJob {
                 new MyDateTimeDialog(a, v).show();
                 break;
             case "弹出对话框": {
-                MyDialog d = new MyDialog(a, RendJsonPgeWith((JSONObject) value, new FrameLayout(a), null));
+                final MyDialog d = new MyDialog(a, RendJsonPgeWith((JSONObject) value, new FrameLayout(a), null));
                 d.show();
                 if (a instanceof MyPage) ((MyPage) a).setCurrDialog(d);
+                // A dialog closed by its own Back or an outside touch leaves the page's list too.
+                if (a instanceof MainActivity) d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface di) {
+                        ((MainActivity) a).Dialogs.remove(d);
+                    }
+                });
                 break;
             }
             default:

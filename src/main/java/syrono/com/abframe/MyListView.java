@@ -179,13 +179,12 @@ public class MyListView extends LinearLayout {
 	}
 	
 	/**
-	 * Builds params.query from the form named by SearchBoxID. The result is "{}" followed by the
-	 * form object, e.g. "{}{\"a\":\"1\"}", which differs from the brace-less shape setParam
-	 * expects.
+	 * Builds params.query from the form named by SearchBoxID, in the brace-less shape setParam
+	 * keeps, e.g. "\"a\":\"1\"".
 	 */
 	public void collect_params_query() throws JSONException{
 		
-		params.query = "{}";
+		params.query = "";
 		
 		LinearLayout cond_panel = null;
 		
@@ -203,7 +202,7 @@ public class MyListView extends LinearLayout {
 			for (BasicNameValuePair pair : nameValuePairs) {
 				q.put(pair.getName(), pair.getValue());
 			}			
-			params.query+=q.toString();
+			params.query=q.toString().substring(1,q.toString().length()-1);
 		}		
 	}
 
@@ -483,8 +482,6 @@ public class MyListView extends LinearLayout {
 	public void setParam(String pName, String pValue){
 
 		try {
-			// If params.query already has outer braces, as collect_params_query leaves it, this
-			// parse throws and the value is not set.
 			JSONObject object = new JSONObject("{"+params.query+"}");
 			object.put(pName, pValue);
 			params.query = object.toString();

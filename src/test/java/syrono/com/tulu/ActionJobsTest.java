@@ -85,10 +85,10 @@ public class ActionJobsTest extends AppTestBase {
         return r[0];
     }
 
-    private static File png(String name) throws IOException {
+    static File png(String name, int w, int h) throws IOException {
         File f = new File(MyApplication.AppRootPath, name + ".png");
         try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return f;
     }
@@ -147,7 +147,7 @@ public class ActionJobsTest extends AppTestBase {
         assertTrue(text(main.layout, "when").matches("\\d{4}/\\d+/\\d+ \\d+:\\d+"));
     }
 
-    /** Job 9: 打开页面 opens the child for 1000; a reopened (cached) child presets ExitCmd run on Back; CMD4Parent runs in the parent. */
+    /** Job 9: 打开页面 opens the child for 1000; the child, fetched or cached, presets its ExitCmd run on Back; CMD4Parent runs in the parent. */
     @Test
     public void openPageBringsBackExitCmdAndCmd4Parent() throws Exception {
         final MainActivity main = openPage("Demo.Actions");
@@ -156,27 +156,26 @@ public class ActionJobsTest extends AppTestBase {
         assertEquals(1000, open.requestCode);
         MainActivity child = startMain(new Intent(open.intent));
         waitUntil(() -> child.layout.getChildCount() > 0);
-        byTag(child, "CHILDHOME").performClick();
+        shadowOf(child).setIsTaskRoot(false);
+        back(child);
         assertTrue(child.isFinishing());
-        Intent cmd = shadowOf(child).getResultIntent();
-
-        MainActivity again = startMain(new Intent(open.intent));
-        shadowOf(again).setIsTaskRoot(false);
-        back(again);
-        assertTrue(again.isFinishing());
-        shadowOf(main).receiveResult(open.intent, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        shadowOf(main).receiveResult(open.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
         waitUntil(() -> server.hits("childExit") == 1 && main.Dialogs.size() == 1);
 
+        MainActivity again = startMain(new Intent(open.intent));
+        byTag(again, "CHILDHOME").performClick();
+        assertTrue(again.isFinishing());
+        Intent cmd = shadowOf(again).getResultIntent();
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, cmd);
         assertTrue(main.isFinishing());
         assertTrue(shadowOf(main).getResultIntent().hasExtra("CMD4Parent"));
     }
 
-    /** Job 9: 选择图片 of one file, 裁剪图片, then several files zipped: each RESULT 上传文件 adds the pictures on the server. */
+    /** Job 9: 选择图片 of one file, 裁剪图片 (cancelled, then done), then several files zipped: each RESULT 上传文件 adds what was picked or cropped. */
     @Test
     public void pickedAndCroppedImagesAreUploaded() throws Exception {
         MainActivity main = openPage("Demo.Actions");
-        File a = png("a"), b = png("b");
+        File a = png("a", 8, 8), b = png("b", 8, 8);
         View pick = byTag(main, "PICK");
         IntentForResult r = clickFor(main, pick);
         assertEquals(1002, r.requestCode);
@@ -186,8 +185,9 @@ public class ActionJobsTest extends AppTestBase {
 
         r = clickFor(main, byTag(main, "CROP"));
         assertEquals(1001, r.requestCode);
-        shadowOf(main).receiveResult(r.intent, Activity.RESULT_OK, new Intent());
-        waitUntil(() -> photos() == 6);
+        crop(main, r, null);
+        crop(main, clickFor(main, byTag(main, "CROP")), png("wide", 640, 240));
+        waitUntil(() -> photos() == 6 && get(server.url() + "/common/call?cm=TuLuAudio.PicList&fn=/UploadFiles/demo").contains("300x300"));
 
         r = clickFor(main, pick);
         ClipData several = ClipData.newRawUri("", Uri.fromFile(a));
@@ -198,7 +198,7 @@ public class ActionJobsTest extends AppTestBase {
         waitUntil(() -> photos() == 8);
     }
 
-    /** Job 10: on the root page the first Back only warns, even over a dialog; on a sub-page Back closes the dialog. */
+    /** Job 10: on the root page the first Back only warns, even over a dialog; on a sub-page Back closes the dialog, then the page. */
     @Test
     public void backWarnsOnRootAndClosesDialogsOnSubPages() throws Exception {
         MainActivity main = openPage("Demo.Actions");
@@ -215,5 +215,12 @@ public class ActionJobsTest extends AppTestBase {
         assertFalse(d.isShowing());
         assertEquals(0, main.Dialogs.size());
         assertFalse(main.isFinishing());
+
+        waitUntil(() -> byTag(main, "DIALOG").performClick() && main.Dialogs.size() == 1);
+        main.Dialogs.get(0).onBackPressed();
+        idle();
+        assertEquals(0, main.Dialogs.size());
+        back(main);
+        assertTrue(main.isFinishing());
     }
 }

@@ -32,6 +32,7 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -97,13 +98,19 @@ public class AlbumJobsTest extends AppTestBase {
         tap(main, "DUPPHOTOS");
         assertNull(byTag(main, "OPRIMG_MENU"));
         waitUntil(() -> "True".equals(g.lastOrgData.optString("canPaste")));
-        select(main, g);
-        tap(main, "PASTEPHOTOS");
-        waitUntil(() -> g.ServerData.size() == 8 && g.getChildAt(0).getTop() < 0);
-        select(main, g, 7, 6, 5, 4);
-        tap(main, "DELPHOTOS");
-        positive();
-        grid(main, 4);
+        for (int k = 8; k <= 12; k += 4) {
+            select(main, g);
+            tap(main, "PASTEPHOTOS");
+            grid(main, k);
+        }
+        waitUntil(() -> g.getChildAt(0).getTop() < 0);
+        for (int k = 8; k >= 4; k -= 4) {
+            int n = g.getChildCount();
+            select(main, g, n - 1, n - 2, n - 3, n - 4);
+            tap(main, "DELPHOTOS");
+            positive();
+            grid(main, k);
+        }
         select(main, g, 1, 2);
         tap(main, "MERGEPHOTOS");
         waitUntil(() -> g.ServerData.size() == 3 && byTag(main, "OPRIMG_MENU") == null);
@@ -148,12 +155,16 @@ public class AlbumJobsTest extends AppTestBase {
         waitUntil(() -> title.getText().toString().equals("夏天"));
         assertTrue(ask("TuLu.Index").contains("夏天"));
 
-        MyImageView add = byTag(main, "ADDIMG"), addCopy = null;
-        for (int i = 0; i < main.layout.getChildCount(); i++) {
-            View v = main.layout.getChildAt(i);
-            if (v instanceof MyImageView && v.getTag() == null) addCopy = (MyImageView) v;
-        }
-        addCopy.performClick();
+        MyImageView add = byTag(main, "ADDIMG");
+        View toolbar = byTag(main, "TOOLBAR");
+        int[] at = new int[2];
+        toolbar.getLocationInWindow(at);
+        assertEquals(main.getWindow().getDecorView().getHeight(), at[1] + toolbar.getHeight());
+        add.getLocationInWindow(at);
+        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + add.getWidth() / 2f, at[1] + add.getHeight() / 2f);
+        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + add.getWidth() / 2f, at[1] + add.getHeight() / 2f);
+        idle();
+        assertNull(main.layout.getTag(R.string.RUBISB_CURRPOPWIN));
         assertNotNull(byTag(main, "ADDIMG_MENU"));
         assertEquals(45f, (Float) add.getExtraData(), 0f);
         tap(main, "CANCELADD");
@@ -179,7 +190,7 @@ public class AlbumJobsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 12: the info labels follow the pager; server menu, zoom, original then crop, replace and delete the current picture. */
+    /** Job 12: the info labels follow the pager; server menu, zoom, delete, replace, and original then crop of the current picture. */
     @Test
     public void bigPictureActsOnTheShownPicture() throws Exception {
         final MainActivity a = openPage("TuLuAudio.PicShow.True&fn=/UploadFiles/demo/BigPic/p1.jpg");
@@ -202,14 +213,7 @@ public class AlbumJobsTest extends AppTestBase {
         waitUntil(() -> popup(a).findViewWithTag("INFOTITLE") != null);
         assertEquals("标题: 山顶", ((TextView) popup(a).findViewWithTag("INFOTITLE")).getText().toString());
         tapIn(popup(a), "ZOOM");
-        assertTrue(shadowOf(a).getNextStartedActivity().getStringExtra("pagename").endsWith("TuLuAudio.Main.False&fn=/UploadFiles/demo/BigPic/p2.jpg"));
-
-        tap(a, "More");
-        tapIn(popup(a), "DOWNORG");
-        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(MyCropImage.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(Arrays.equals(Files.readAllBytes(new File(server.root(), "UploadFiles/demo/OrgPic/p2.jpg").toPath()),
-                Files.readAllBytes(new File(MyApplication.AppRootPath, "ImgCache/nnnnnnnnn.jpg").toPath())));
+        assertTrue(shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("pagename").endsWith("TuLuAudio.Main.False&fn=/UploadFiles/demo/BigPic/p2.jpg"));
 
         tap(a, "More");
         tapIn(popup(a), "DELCUR");
@@ -221,10 +225,23 @@ public class AlbumJobsTest extends AppTestBase {
         layout(a);
         tap(a, "More");
         tapIn(popup(a), "REPLCUR");
-        File pick = new File(server.root(), "UploadFiles/demo/OrgPic/p1.jpg");
+        File pick = new File(server.root(), "UploadFiles/demo/OrgPic/p3.jpg");
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
         waitUntil(() -> !ask("TuLuAudio.PicList&fn=/UploadFiles/demo/BigPic/p1.jpg").contains("p3.jpg"));
         assertTrue(ask("TuLuAudio.PicList&fn=/UploadFiles/demo/BigPic/p1.jpg").contains("640x480"));
+
+        shower.mViewpager.setCurrentItem(0, false);
+        layout(a);
+        tap(a, "More");
+        tapIn(popup(a), "DOWNORG");
+        waitUntil(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(MyCropImage.class.getName(), crop.intent.getComponent().getClassName());
+        assertTrue(Arrays.equals(Files.readAllBytes(new File(server.root(), "UploadFiles/demo/OrgPic/p1.jpg").toPath()),
+                Files.readAllBytes(new File(MyApplication.AppRootPath, "ImgCache/nnnnnnnnn.jpg").toPath())));
+        crop(a, crop, ActionJobsTest.png("wide", 900, 300));
+        waitUntil(() -> !ask("TuLuAudio.PicList&fn=/UploadFiles/demo").contains("p1.jpg"));
+        assertTrue(ask("TuLuAudio.PicList&fn=/UploadFiles/demo").contains("300x300"));
     }
 
     /** Opens the page a parent started and returns it. */
@@ -305,15 +322,15 @@ public class AlbumJobsTest extends AppTestBase {
         for (String u : MyApplication.httpLogStack) assertFalse(u, u.matches(".*(TuLu.DelPhotos|TuLu.Merge|TuLu.DupPhotos|TuLu.CutPhotos|AddGPS2Photo).*"));
     }
 
-    /** Zoom rules: a visitor's PicShow page zooms to the True voice page, which hides More; Zoom2PicShow off a PicShow page goes back. */
+    /** Zoom rules: a visitor's PicShow page (no menu on its 0-wide More) zooms by 录音 to the True voice page, which hides More; Zoom2PicShow off a PicShow page goes back. */
     @Test
     public void zoomPicksTheVoicePageByModeAndZoomsBack() throws Exception {
         final MainActivity a = openPage("TuLuAudio.PicShow&fn=/UploadFiles/demo/BigPic/p1.jpg");
         final MyPicShowView shower = byTag(a, "Shower");
         waitUntil(() -> shower.jaList != null);
         layout(a);
-        tap(a, "More");
-        tapIn(popup(a), "ZOOM");
+        assertNull(((MyImageView) byTag(a, "More")).getSettings().optJSONObject("点击"));
+        tap(a, "ZOOM");
         MainActivity v = openFrom(shadowOf(a).getNextStartedActivity());
         assertTrue(v.getPageName().endsWith("TuLuAudio.Main.True&fn=/UploadFiles/demo/BigPic/p1.jpg"));
         assertEquals(View.GONE, byTag(v, "More").getVisibility());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,13 +15,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.TuLuServer;
 import syrono.com.abframe.MainActivity;
 import syrono.com.abframe.MyApplication;
+import syrono.com.abframe.MyCropImage;
 
 /**
  * Starts the server replacement on a free loopback port for each test, points the app at it and
@@ -75,6 +79,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
+    /**
+     * Runs MyCropImage as 裁剪图片 started it: its gallery pick brings back the file (null: the pick
+     * was cancelled), and its result goes back to the page.
+     */
+    protected static void crop(Activity page, IntentForResult r, File pick) {
+        MyCropImage c = Robolectric.buildActivity(MyCropImage.class, r.intent).setup().get();
+        IntentForResult gallery = shadowOf(c).getNextStartedActivityForResult();
+        shadowOf(c).receiveResult(gallery.intent, pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                pick == null ? null : new Intent().setData(Uri.fromFile(pick)));
+        shadowOf(page).receiveResult(r.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -111,12 +127,12 @@ public abstract class AppTestBase {
         return (T) root.findViewWithTag(tag);
     }
 
-    /** Lays the activity's views out at a phone's size so lists and grids make their cells. */
+    /** Lays the activity's views out at the screen's size so lists and grids make their cells. */
     protected static void layout(Activity a) {
         View d = a.getWindow().getDecorView();
-        d.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        d.layout(0, 0, 1080, 1920);
+        int w = a.getResources().getDisplayMetrics().widthPixels, h = a.getResources().getDisplayMetrics().heightPixels;
+        d.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        d.layout(0, 0, w, h);
         idle();
     }
 

@@ -70,6 +70,7 @@ public class BackgroundJobsTest extends AppTestBase {
         }
         keep.interrupt();
         waitUntil(() -> devices() == 1);
+        assertTrue(ActionJobsTest.get(server.url() + "/common/call?cm=TuLu.MySettingss").contains(" v1 1.0 "));
     }
 
     /** Job 19: a shake posts tbp://YYY, which registers the device and rebuilds the current page afresh. */

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -112,15 +113,29 @@ public class FrameworkJobsTest extends AppTestBase {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
-    /** Job 4: pages of rows, next page at the end, empty label reloads, row click and long press post and run the reply. */
+    /** Job 4: pages of rows, next page at the end, the empty label (under no row) reloads on a touch, row click and long press post and run the reply. */
     @Test
     public void dynamicList() throws Exception {
         final MainActivity main = openPage("Demo.List");
         final MyListView l = byTag(main, "DemoList");
+        final TextView empty = l.findViewById(R.id.empty);
         waitUntil(() -> l.params.data.length() == 20);
         scrollToEnd(main, l);
         waitUntil(() -> l.params.data.length() == 40);
-        l.findViewById(R.id.empty).performClick();
+        assertTrue(empty.getTop() >= l.theList.getBottom());
+        ((MyInput) byTag(main, "kw")).setText("没有的");
+        idleFor(1001);
+        waitUntil(() -> empty.getText().toString().startsWith("没有获取到数据"));
+        layout(main);
+        int[] at = new int[2];
+        empty.getLocationInWindow(at);
+        final JSONArray shown = l.params.data;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + empty.getWidth() / 2f, at[1] + empty.getHeight() / 2f, 0));
+        }
+        waitUntil(() -> l.params.data != shown);
+        ((MyInput) byTag(main, "kw")).setText("");
+        idleFor(1001);
         waitUntil(() -> l.params.data.length() == 20);
         ListView lv = l.theList;
         layout(main);
@@ -206,19 +221,19 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals("1:" + TOP + "/BigPic/p2.jpg", s.getCurrImgSrc());
     }
 
-    /** Job 7: a menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added. */
+    /** Job 7: a menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added to the search's. */
     @Test
     public void twoLevelMenu() throws Exception {
         final MainActivity main = openPage("Demo.List");
         final MyListView l = byTag(main, "DemoList");
         waitUntil(() -> l.params.data.length() == 20);
-        assertFalse(pick(main, 1, 1).isShowing());
-        assertEquals("红", ((TextView) byTag(main, "kind")).getText().toString());
-        waitUntil(() -> l.params.data.length() == 15);
-        pick(main, 0, 1);
-        assertEquals("水果", ((TextView) byTag(main, "kind")).getText().toString());
+        ((MyInput) byTag(main, "kw")).setText("瓜");
+        idleFor(1001);
+        waitUntil(() -> l.params.data.length() == 14);
+        assertFalse(pick(main, 1, 2).isShowing());
+        assertEquals("绿", ((TextView) byTag(main, "kind")).getText().toString());
         waitUntil(() -> l.params.data.length() == 7);
-        assertFalse(l.params.data.toString().matches("(?s).*(绿|黄|蔬菜).*"));
+        assertFalse(l.params.data.toString().contains("南瓜"));
     }
 
     /** Opens the filter menu, picks menu entry m and then value v. */
