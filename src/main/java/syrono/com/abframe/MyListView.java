@@ -202,7 +202,8 @@ public class MyListView extends LinearLayout {
 			for (BasicNameValuePair pair : nameValuePairs) {
 				q.put(pair.getName(), pair.getValue());
 			}			
-			params.query=q.toString().substring(1,q.toString().length()-1);
+			String members = q.toString();
+			params.query=members.substring(1,members.length()-1);
 		}		
 	}
 

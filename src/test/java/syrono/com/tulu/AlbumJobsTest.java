@@ -160,10 +160,7 @@ public class AlbumJobsTest extends AppTestBase {
         int[] at = new int[2];
         toolbar.getLocationInWindow(at);
         assertEquals(main.getWindow().getDecorView().getHeight(), at[1] + toolbar.getHeight());
-        add.getLocationInWindow(at);
-        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, at[0] + add.getWidth() / 2f, at[1] + add.getHeight() / 2f);
-        touch(main.getWindow().getDecorView(), MotionEvent.ACTION_UP, at[0] + add.getWidth() / 2f, at[1] + add.getHeight() / 2f);
-        idle();
+        tapOnScreen(main, add);
         assertNull(main.layout.getTag(R.string.RUBISB_CURRPOPWIN));
         assertNotNull(byTag(main, "ADDIMG_MENU"));
         assertEquals(45f, (Float) add.getExtraData(), 0f);

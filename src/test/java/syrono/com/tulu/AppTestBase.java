@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -89,6 +90,16 @@ public abstract class AppTestBase {
         shadowOf(c).receiveResult(gallery.intent, pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 pick == null ? null : new Intent().setData(Uri.fromFile(pick)));
         shadowOf(page).receiveResult(r.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+    }
+
+    /** A finger's tap at the middle of v's place on the screen, handed to the window as a user's touch is. */
+    protected static void tapOnScreen(Activity a, View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
+        }
+        idle();
     }
 
     protected static void idle() {

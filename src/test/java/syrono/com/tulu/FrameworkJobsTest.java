@@ -127,12 +127,8 @@ public class FrameworkJobsTest extends AppTestBase {
         idleFor(1001);
         waitUntil(() -> empty.getText().toString().startsWith("没有获取到数据"));
         layout(main);
-        int[] at = new int[2];
-        empty.getLocationInWindow(at);
         final JSONArray shown = l.params.data;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            main.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + empty.getWidth() / 2f, at[1] + empty.getHeight() / 2f, 0));
-        }
+        tapOnScreen(main, empty);
         waitUntil(() -> l.params.data != shown);
         ((MyInput) byTag(main, "kw")).setText("");
         idleFor(1001);
