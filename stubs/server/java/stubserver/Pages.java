@@ -165,7 +165,7 @@ final class Pages {
                 row(o("高度", "22"), "标签", lbl("PICSIZE", "", "宽度", "320", "字体颜色", WHITE)));
     }
 
-    /** Pager data: the photos of the folder, each Title of 6 lines; No is the given photo's index. */
+    /** Pager data: the photos of the folder, each Title of 6 lines; No is the given photo's index (none for a folder). */
     Map<String, Object> picList(Item target) throws IOException {
         List<Item> ps = Album.photos(target.folder ? target : target.parent);
         List<Object> l = new ArrayList<Object>();
@@ -178,7 +178,7 @@ final class Pages {
                     + String.format(Locale.ROOT, "%.1fKB", b.length / 1024.0) + "\n" + Json.dims(b) + "\n"
                     + (q.recs.isEmpty() ? "" : secs(q) + "秒 " + q.recs.size() + "条")));
         }
-        return o("List", l, "No", "" + no);
+        return target.folder ? o("List", l) : o("List", l, "No", "" + no);
     }
 
     private static int secs(Item p) {

@@ -278,8 +278,9 @@ public class MainActivity extends AppCompatActivity implements MyPage {
 
     /**
      * Result routing: 1002 copies picked files, or a zip of several, into ImgCache and then runs
-     * the "RESULT" action; 1001 writes the cropped picture there and then runs "RESULT" (a crop
-     * that came back without one runs nothing); other OK results run a CMD4Parent command.
+     * the "RESULT" action (not when the copy failed); 1001 writes the cropped picture there and
+     * then runs "RESULT" (a crop that came back without one runs nothing); other OK results run a
+     * CMD4Parent command.
      * Request code 1000 and cancelled ExitCmd results fall through to the handling at the end.
      */
     @Override
@@ -312,7 +313,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                     protected void onPostExecute(String s) {
                         myDialog.dismiss();
                         super.onPostExecute(s);
-                        //处理完毕
+                        //处理完毕; a copy that failed runs no action
+                        if (s == null) return;
                         try {
                             // Runs only after the copy has finished, so the action can read the
                             // file that was written.
@@ -341,6 +343,7 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return null;
                             }
                         } else {
                             ZipFileUtils.zipFiles(pathList.toArray(new String[pathList.size()]), MyApplication.AppRootPath + "/ImgCache/nnnnnnnnn.zip");
@@ -348,6 +351,7 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                                 MyJsonJob.copyFile(MyApplication.AppRootPath + "/ImgCache/nnnnnnnnn.zip", toPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                return null;
                             }
                         }
                         return "";

@@ -13,7 +13,7 @@ import com.commonq.library.CropUtils;
 
 /**
  * Opens the gallery crop flow at once and returns the cropped bitmap to the caller as a RESULT_OK
- * extra.
+ * extra; a cancelled or failed crop returns RESULT_CANCELED without one.
  */
 public class MyCropImage extends BaseImageCropActivity {
 
@@ -51,8 +51,8 @@ public class MyCropImage extends BaseImageCropActivity {
         Intent i = new Intent(MyCropImage.this, MainActivity.class);
         // The bitmap travels inside the Intent, so a large crop can go over the Binder transaction
         // size limit.
-        i.putExtra("cropedBitmap", CropUtils.decodeUriAsBitmap(MyCropImage.this, cropedUri));
-        setResult(RESULT_OK, i);
+        if (cropedUri != null) i.putExtra("cropedBitmap", CropUtils.decodeUriAsBitmap(MyCropImage.this, cropedUri));
+        setResult(cropedUri == null ? RESULT_CANCELED : RESULT_OK, i);
         finish();
     }
 

@@ -31,6 +31,10 @@ public class MyForm extends LinearLayout implements MyViewInterface {
     Object extraData;
 
     MyForm ll;
+    /**
+     * The centring wrapper that holds ll when the form is vertically centred; getView returns it.
+     */
+    LinearLayout oll;
 
     public MyForm(Context context) {
         super(context);
@@ -236,8 +240,8 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
         if (settings_form.has("垂直对齐") && settings_form.getString("垂直对齐").equals("居中"))
         {
-            // ll is placed in a centered wrapper, which getView does not return.
-            LinearLayout oll =new LinearLayout(ctx);
+            // ll is placed in a centered wrapper, which getView returns.
+            oll =new LinearLayout(ctx);
             oll.setOrientation(LinearLayout.VERTICAL);
             MyJsonJob.MATCH_PARENT(oll);
             oll.setGravity(Gravity.CENTER);
@@ -275,6 +279,6 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
     @Override
     public View getView() {
-        return ll;
+        return oll != null ? oll : ll;
     }
 }

@@ -328,8 +328,8 @@ public class MyGridView extends DragGridView {
                         JSONObject rowJSON = thisitems.getJSONObject(i);
                         ServerData.add(rowJSON);
                         // Marks every cache entry stale so cells are rendered again with the new
-                        // data.
-                        cellViews.get(i).isOut=true;
+                        // data; an entry a drag emptied is rendered again anyway.
+                        if (cellViews.get(i)!=null) cellViews.get(i).isOut=true;
                     }
                     ((BaseAdapter)theGrid.getAdapter()).notifyDataSetChanged();
 

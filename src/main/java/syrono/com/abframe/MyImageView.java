@@ -81,7 +81,7 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
         }
 
         String URL_ = imgUrl_now;
-        if (URL_.startsWith("http://")) ;
+        if (URL_.startsWith("http")) ;
         else URL_ = MyApplication.SiteUrl +URL_;
 
         // The transparent placeholder clears the previous image while the new one loads.

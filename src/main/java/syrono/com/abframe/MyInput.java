@@ -156,13 +156,13 @@ public class MyInput  extends AppCompatEditText   implements MyViewInterface {
 
                         @Override
                         protected Boolean doInBackground(Void... voids) {
-                            // Sleeps on the AsyncTask executor, which is serial by default, so
-                            // tasks from quick typing queue one behind another.
+                            // Sleeps on the thread pool, so the waits of quick typing run side by
+                            // side and hold up no other background task.
                             SystemClock.sleep(1000);
                             return  (SystemClock.uptimeMillis()-lastinputtime>1000);
 
                         }
-                    }.execute();
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                 }
             });

@@ -134,11 +134,12 @@ public class MyJsonJob {
     }
 
     /**
-     * A page or form (with "内容") becomes a MyForm; otherwise the first key names the control type.
+     * A page or form (with "内容") becomes a MyForm, shown through its getView (a vertically centred
+     * form's wrapper); otherwise the first key names the control type.
      */
     public static View RendJsonPgeWith(JSONObject j, ViewGroup parent, JSONObject data) throws JSONException {
         Context ctx = parent.getContext();
-        if (j.has("内容")) return outer(RendFormAsScrollLines(j, ctx, data));
+        if (j.has("内容")) return RendFormAsScrollLines(j, ctx, data).getView();
         Object[] keys = JSONArraySort(j.names());
         if (keys.length == 0) return new View(ctx);
         String key = keys[0].toString();
@@ -148,7 +149,7 @@ public class MyJsonJob {
         View v;
         switch (type) {
             case 1:
-                return outer(RendFormAsScrollLines(value, ctx, data));
+                return RendFormAsScrollLines(value, ctx, data).getView();
             case 2:
                 return RendRowAsDivWith(value, ctx, data);
             case 3:
@@ -223,11 +224,6 @@ public class MyJsonJob {
     private static void sizeBy(View v, JSONObject s, int absent) throws JSONException {
         setLayoutWidthHeight(v, s.has("宽度") ? CaclExp_p(s.getString("宽度")) : absent,
                 s.has("高度") ? CaclExp(s.getString("高度")) : absent);
-    }
-
-    /** A form that MyForm.Rend put in its centring wrapper is shown through that wrapper. */
-    private static View outer(MyForm f) {
-        return f.getParent() instanceof View ? (View) f.getParent() : f;
     }
 
     public static MyForm RendFormAsScrollLines(JSONObject j, Context ctx, JSONObject data) throws JSONException {

@@ -328,8 +328,9 @@ public class MyListView extends LinearLayout {
 		if(settings.has("行点击提交")){
 			theList.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
                 public void onItemClick(AdapterView<?> av, View v, final int LineIndex, long id) { 					
-                	// Assumes the clicked view is a row from getView, whose first child is the
-                	// MyForm.
+                	// A row from getView, whose first child is the MyForm; the loading footer
+                	// is no row.
+                	if (v == footerView) return;
                 	LinearLayout lineLayout = (LinearLayout)v; 					
 					final MyForm f = (MyForm)lineLayout.getChildAt(0);     
 					((MainActivity)ctx).myActivityResult.put("fireTag", "匿名对象");
@@ -360,6 +361,7 @@ public class MyListView extends LinearLayout {
 		if(settings.has("行长按提交")){
 			theList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {  
                 public boolean onItemLongClick(AdapterView<?> av, View v, final int LineIndex, long id) { 										               	
+                	if (v == footerView) return false;
                 	LinearLayout lineLayout = (LinearLayout)v; 					
 					final MyForm f = (MyForm)lineLayout.getChildAt(0);   
 					((MainActivity)ctx).setActionView(f);

@@ -119,6 +119,7 @@ public class MyListViewExt extends LinearLayout {
 				}
 				// Requires 菜单值; its names drive the loop, while mentl takes keys from 菜单 in its
 				// own order, so both objects must hold the same keys in matching iteration order.
+				// Without 菜单值HideValue the shown values are also the ones passed on.
 				JSONArray valueKey = (JSONArray)menuValue.names(); 
 				for (int j = 0; j < valueKey.length(); j++) {
 					String valueKeyStr = valueKey.get(j).toString();
@@ -129,7 +130,7 @@ public class MyListViewExt extends LinearLayout {
 						// split drops trailing empty strings, so "a,b," yields two entries; both
 						// lists must have equal counts for indexing by position.
 						String[] contentStr=menuValue.getString(valueKeyStr).split(",");
-						String[] hideStr=menuhideValue.getString(valueKeyStr).split(",");
+						String[] hideStr=menuhideValue == null ? contentStr : menuhideValue.getString(valueKeyStr).split(",");
 						contentl.put(valueKeyStr, contentStr);
 						hideValue.put(valueKeyStr,hideStr);
 					}

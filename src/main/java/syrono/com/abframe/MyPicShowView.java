@@ -76,9 +76,8 @@ public class MyPicShowView extends RelativeLayout {
                     // The context must be an AppCompatActivity, or this cast throws.
                     PhotoHorizontalAdapter sectionsPagerAdapter = new PhotoHorizontalAdapter(jaList, ((AppCompatActivity) ctx).getSupportFragmentManager());
                     mViewpager.setAdapter(sectionsPagerAdapter);
-                    // A missing "No" yields an empty string, which makes parseInt throw
-                    // NumberFormatException; JSONException does not catch it.
-                    mViewpager.setCurrentItem(Integer.parseInt(jo.optString("No")));
+                    // A missing "No" starts at the first page.
+                    mViewpager.setCurrentItem(jo.optInt("No"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -44,18 +44,21 @@ Context mContext;
         wl.gravity = Gravity.CENTER;
         window.setAttributes(wl);
     }
-    boolean isStop;
+    volatile boolean isStop;
+    /**
+     * The thread of the latest show; an older one ends when it sees it is no longer this.
+     */
+    volatile Thread worker;
     /**
      * The worker thread posts to the handler, so the text is updated on the thread that built the
      * dialog.
      */
     private void proress(){
-        new Thread(new Runnable() {
+        worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 String content = "";
-                // isStop is not volatile, so the loop may not see dismiss() at once.
-                while(!isStop){
+                while(!isStop && worker == Thread.currentThread()){
                     try {
                         Thread.sleep(500);
                         content += ".";
@@ -72,12 +75,13 @@ Context mContext;
                     }
                 }
             }
-        }).start();
+        });
+        worker.start();
     }
 
     @Override
     public void show() {
-        // Each show starts a new thread; a second show before dismiss leaves two threads posting.
+        // Each show starts a new thread, which takes over from any earlier one.
         isStop = false;
         proress();
         super.show();

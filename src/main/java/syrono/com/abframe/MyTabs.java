@@ -79,9 +79,9 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                 tv.setClickable(true);
                 tv.setFocusable(true);
                 final int finalI = i;
-                // Icons load asynchronously, so tabs are added in completion order, not in key
-                // order; getChildAt(position) in activateItem can therefore point at the wrong
-                // tab.
+                // Tabs are added in key order, so getChildAt(position) in activateItem is the
+                // page's tab; each gets its icon, title and tap once its icon has loaded.
+                naviBarBox.addView(tv);
                 new MyDrawableJob(tempjo.getString("图标"), this, null){
                 @Override
                 protected void OnDone(Drawable drw) {
@@ -113,7 +113,6 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
                     tv.setLayoutParams(layoutParams);
 
-                    naviBarBox.addView(tv);
                     tv.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -121,9 +120,9 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                         }
                     });
                     navIconsCount++;
-                    //全部图标加载完后激活第一项
+                    //全部图标加载完后激活当前页的一项
                     if (navIconsCount == xa.length) {
-                        activateItem(0);
+                        activateItem(mViewPager.getCurrentItem());
                     }
 
                 }
@@ -162,7 +161,6 @@ public class MyTabs extends AppCompatActivity implements MyPage {
 
     private void activateItem(int position){
         final LinearLayout naviBarBox = (LinearLayout) findViewById(R.id.topicArea);
-        // Before the bar has filled, this child may be null and activateItem_m throws.
         TextView tv = (TextView) naviBarBox.getChildAt(position);
         activateItem_m(tv);
     }
@@ -170,9 +168,10 @@ public class MyTabs extends AppCompatActivity implements MyPage {
     private void activateItem_m(TextView activeTV){
         LinearLayout naviBarBox = (LinearLayout) activeTV.getParent();
         resetAllIconColor(naviBarBox);
-        // Index 1 is the top compound drawable set in OnDone.
+        // Index 1 is the top compound drawable set in OnDone; a tab whose icon is still loading has
+        // none yet.
         Drawable drw = activeTV.getCompoundDrawables()[1];
-        drw.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FF007777"), PorterDuff.Mode.OVERLAY));
+        if (drw != null) drw.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FF007777"), PorterDuff.Mode.OVERLAY));
     }
     private void resetAllIconColor(LinearLayout navBar){
         int xb = navBar.getChildCount();
@@ -180,7 +179,7 @@ public class MyTabs extends AppCompatActivity implements MyPage {
             TextView tv = (TextView) navBar.getChildAt(a);
             Drawable drw = tv.getCompoundDrawables()[1];
             // A DST filter keeps the original icon, clearing the highlight.
-            drw.setColorFilter(new PorterDuffColorFilter(0x00FFFF00, PorterDuff.Mode.DST));
+            if (drw != null) drw.setColorFilter(new PorterDuffColorFilter(0x00FFFF00, PorterDuff.Mode.DST));
         }
     }
 

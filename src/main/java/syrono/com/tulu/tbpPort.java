@@ -188,8 +188,8 @@ public class tbpPort extends HisHttpJob {
             	((MyImageView)act.layout.findViewWithTag("ADDIMG")).setExtraData(0f);
             	final MyForm form = (MyForm) act.layout.findViewWithTag("BOX").getParent().getParent().getParent();
             	ViewGroup.LayoutParams lp = form.getLayoutParams();
-            	// Shrinks the form by one scaled unit. This runs on every start of this page, so
-            	// the height is reduced again each time.
+            	// Shrinks the form by one scaled unit. Each start follows a fresh render of the
+            	// page (REFRESH), so the height is reduced once per render.
             	lp.height -= MyJsonJob.CaclExp("1");
             	form.setLayoutParams(lp);
             	return "";
@@ -1018,12 +1018,13 @@ public class tbpPort extends HisHttpJob {
                             try {
                             	// Waits 800 ms before stop() so the tail of speech is still
                             	// captured. stop() throws when too little was recorded; that path
-                            	// shows an alert and skips the upload.
+                            	// releases the recorder, shows an alert and skips the upload.
                             	Thread.sleep(800);
                                 TheApplication.mMR.stop();
                             }
                             catch (Exception e) {
                                 e.printStackTrace();
+                                TheApplication.mMR.release();
                                 DialogHelper.alert(MyApplication.currAct, "请注意:按下开始录音,抬起结束录音.");
             					vibrator.vibrate(1055);
             					break;
@@ -1248,6 +1249,9 @@ public class tbpPort extends HisHttpJob {
                                                         e.printStackTrace();
                                                     }
                                                 }
+                                                // The player may have been freed (a scroll, the page
+                                                // stopping) while the download ran.
+                                                if (mp.player == null) return;
                                                 mp.player.setDataSource(MyApplication.AppRootPath + "/r_records/onlyYou.m4a");
                                                 mp.player.prepare();
                                                 mp.player.start();

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,12 +20,15 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,29 +98,33 @@ public class ActionJobsTest extends AppTestBase {
         return f;
     }
 
-    /** Job 8: PAGERS opens MyTabs with an icon tab per entry, draws each tab's page, auto-clicks it; a tab tap switches page. */
+    /** Job 8: PAGERS opens MyTabs with an icon tab per entry in key order, draws each tab's page, auto-clicks it; a swipe before the icons are in, and a tab tap, switch page and light that tab. */
     @Test
     public void pagersOpenIconTabsWithTheirPagesAndAutoClicks() throws Exception {
         MainActivity main = openPage("Demo.Tabs");
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(MyTabs.class.getName(), i.getComponent().getClassName());
+        CountDownLatch icons = holdBackground();
         MyTabs tabs = Robolectric.buildActivity(MyTabs.class, i).setup().get();
         final LinearLayout bar = tabs.findViewById(R.id.topicArea);
-        waitUntil(() -> bar.getChildCount() == 2);
+        assertEquals("图片", tabs.getTitle().toString());
+        ((ViewPager) tabs.findViewById(R.id.pager)).setCurrentItem(1);
+        assertEquals("列表", tabs.getTitle().toString());
+        icons.countDown();
+        final TextView first = (TextView) bar.getChildAt(0), second = (TextView) bar.getChildAt(1);
+        waitUntil(() -> first.getCompoundDrawables()[1] != null && second.getCompoundDrawables()[1] != null);
         layout(tabs);
         assertNotNull(byTag(tabs, "TAB1IMG"));
         assertNotNull(byTag(tabs, "TABLIST"));
         waitUntil(() -> server.hits("tab1") == 1 && server.hits("tab2") == 1);
-        TextView second = null;
-        for (int k = 0; k < 2; k++) {
-            TextView t = (TextView) bar.getChildAt(k);
-            assertNotNull(t.getCompoundDrawables()[1]);
-            if (t.getText().toString().equals("列表")) second = t;
-        }
-        assertEquals("图片", tabs.getTitle().toString());
-        second.performClick();
+        assertEquals("图片", first.getText().toString());
+        assertEquals("列表", second.getText().toString());
+        PorterDuffColorFilter lit = new PorterDuffColorFilter(0xFF007777, PorterDuff.Mode.OVERLAY);
+        assertEquals(lit, second.getCompoundDrawables()[1].getColorFilter());
+        first.performClick();
         idle();
-        assertEquals("列表", tabs.getTitle().toString());
+        assertEquals("图片", tabs.getTitle().toString());
+        assertEquals(lit, first.getCompoundDrawables()[1].getColorFilter());
     }
 
     /** Job 9: 自动点击BYID, 提交表单 (fields, progress, reply run as 弹出对话框), 弹出菜单/退出菜单, 选择时间. */
@@ -185,7 +194,7 @@ public class ActionJobsTest extends AppTestBase {
 
         r = clickFor(main, byTag(main, "CROP"));
         assertEquals(1001, r.requestCode);
-        crop(main, r, null);
+        assertEquals(Activity.RESULT_CANCELED, crop(main, r, null));
         crop(main, clickFor(main, byTag(main, "CROP")), png("wide", 640, 240));
         waitUntil(() -> photos() == 6 && get(server.url() + "/common/call?cm=TuLuAudio.PicList&fn=/UploadFiles/demo").contains("300x300"));
 

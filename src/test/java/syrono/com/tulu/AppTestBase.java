@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.TuLuServer;
 import syrono.com.abframe.MainActivity;
@@ -82,14 +85,15 @@ public abstract class AppTestBase {
 
     /**
      * Runs MyCropImage as 裁剪图片 started it: its gallery pick brings back the file (null: the pick
-     * was cancelled), and its result goes back to the page.
+     * was cancelled), and its result, whose code this returns, goes back to the page.
      */
-    protected static void crop(Activity page, IntentForResult r, File pick) {
+    protected static int crop(Activity page, IntentForResult r, File pick) {
         MyCropImage c = Robolectric.buildActivity(MyCropImage.class, r.intent).setup().get();
         IntentForResult gallery = shadowOf(c).getNextStartedActivityForResult();
         shadowOf(c).receiveResult(gallery.intent, pick == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 pick == null ? null : new Intent().setData(Uri.fromFile(pick)));
         shadowOf(page).receiveResult(r.intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
+        return shadowOf(c).getResultCode();
     }
 
     /** A finger's tap at the middle of v's place on the screen, handed to the window as a user's touch is. */
@@ -100,6 +104,19 @@ public abstract class AppTestBase {
             a.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
         }
         idle();
+    }
+
+    /** Holds the app's background tasks (AsyncTask's serial executor) until the latch is counted down, as a slow load would. */
+    protected static CountDownLatch holdBackground() {
+        final CountDownLatch go = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                go.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // let the queue go on
+            }
+        });
+        return go;
     }
 
     protected static void idle() {

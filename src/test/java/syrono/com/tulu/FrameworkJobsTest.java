@@ -74,7 +74,7 @@ public class FrameworkJobsTest extends AppTestBase {
         return (LinearLayout) byTag(a, tag).getParent();
     }
 
-    /** Job 3: label, button and control point posting, server/tbp images with overlay and rounding, web page; typing runs its actions after a pause. */
+    /** Job 3: label, button and control point posting, server/tbp/https images with overlay and rounding, web page; quick typing runs its actions once after a pause, without holding up other work. */
     @Test
     public void simpleControls() throws Exception {
         final MainActivity main = openPage("Demo.Controls");
@@ -93,13 +93,19 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals(0, bitmap(main, "IMGMASK").getPixel(0, 0) >>> 24);
         assertEquals(0, bitmap(main, "CIRCLE").getPixel(2, 2) >>> 24);
         assertTrue(shadowOf((WebView) byTag(main, "WEB")).getLastLoadedUrl().startsWith(MyApplication.SiteUrl + TOP));
+        MyImageView secure = new MyImageView(main);
+        secure.SetURL("https://127.0.0.1:1/p.jpg");
+        Object load = secure.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        assertEquals("https://127.0.0.1:1/p.jpg", ReflectionHelpers.getField(load, "model"));
 
         MainActivity list = openPage("Demo.List");
         final MyListView dl = byTag(list, "DemoList");
         waitUntil(() -> dl.params.data.length() == 20);
-        ((MyInput) byTag(list, "kw")).setText("香蕉");
+        long typed = System.currentTimeMillis();
+        for (String s : new String[]{"香", "香蕉", "香", "香", "香蕉"}) ((MyInput) byTag(list, "kw")).setText(s);
         idleFor(1001);
         waitUntil(() -> dl.params.data.length() == 8);
+        assertTrue(System.currentTimeMillis() - typed < 3000);
     }
 
     static String dialogLine() {
@@ -121,6 +127,10 @@ public class FrameworkJobsTest extends AppTestBase {
         final TextView empty = l.findViewById(R.id.empty);
         waitUntil(() -> l.params.data.length() == 20);
         scrollToEnd(main, l);
+        int end = l.theList.getCount() - 1;
+        View footer = l.theList.getAdapter().getView(end, null, l.theList);
+        l.theList.performItemClick(footer, end, end);
+        assertFalse(l.theList.getOnItemLongClickListener().onItemLongClick(l.theList, footer, end, end));
         waitUntil(() -> l.params.data.length() == 40);
         assertTrue(empty.getTop() >= l.theList.getBottom());
         ((MyInput) byTag(main, "kw")).setText("没有的");
@@ -206,7 +216,7 @@ public class FrameworkJobsTest extends AppTestBase {
         e.recycle();
     }
 
-    /** Job 6: the picture pager gets its pages from List and starts at No. */
+    /** Job 6: the picture pager gets its pages from List and starts at No, or at the first without one. */
     @Test
     public void picturePager() throws Exception {
         final MainActivity main = openPage("TuLuAudio.PicShow&fn=" + TOP + "/BigPic/p2.jpg");
@@ -215,9 +225,12 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals(3, s.mViewpager.getAdapter().getCount());
         assertEquals(1, s.mViewpager.getCurrentItem());
         assertEquals("1:" + TOP + "/BigPic/p2.jpg", s.getCurrImgSrc());
+        final MyPicShowView slides = byTag(openPage("Demo.Controls"), "SLIDES");
+        waitUntil(() -> slides.mViewpager.getAdapter() != null);
+        assertEquals(0, slides.mViewpager.getCurrentItem());
     }
 
-    /** Job 7: a menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added to the search's. */
+    /** Job 7: a menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added to the search's; a menu without hidden values works on the shown ones. */
     @Test
     public void twoLevelMenu() throws Exception {
         final MainActivity main = openPage("Demo.List");
@@ -230,6 +243,11 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals("绿", ((TextView) byTag(main, "kind")).getText().toString());
         waitUntil(() -> l.params.data.length() == 7);
         assertFalse(l.params.data.toString().contains("南瓜"));
+        View bare = MyJsonJob.RendJsonPgeWith(new JSONObject("{\"c.二级菜单\":{\"菜单\":{\"k\":\"种类\"},"
+                + "\"菜单值\":{\"k\":\"瓜,果\"},\"点击\":{\"a.ID赋值\":\"kind\"}}}"), main.layout, null);
+        ListView values = bare.findViewById(R.id.listView1);
+        values.performItemClick(values.getAdapter().getView(1, null, values), 1, 1);
+        assertEquals("果", ((TextView) byTag(main, "kind")).getText().toString());
     }
 
     /** Opens the filter menu, picks menu entry m and then value v. */

@@ -16,8 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -142,11 +141,11 @@ public class RenderRulesTest extends AppTestBase {
         assertEquals(1, runs[0]);
     }
 
-    /** Waits, with the clock held, until the queued background tasks are done, then runs their results. */
+    /** Waits, with the clock held, until the input's one-second waits on the thread pool are done, then runs their results. */
     private static void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Thread.sleep(1100);
+        for (int i = 0; i < 500 && pool.getActiveCount() > 0; i++) Thread.sleep(20);
         idle();
     }
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
@@ -107,11 +108,14 @@ public class VoiceJobsTest extends AppTestBase {
         assertTrue(AlbumJobsTest.ask("TuLuAudio.DataList&fn=" + P1).contains("\"total\":\"0\""));
     }
 
-    /** Job 14: a show page rebuilds its list in picture order and plays it from the first line; a scroll stop plays the first picture in view; the next line follows. */
+    /** Job 14: a show page rebuilds its list in picture order and plays it from the first line; a scroll stop plays the first picture in view; the next line follows, unless the page stopped while it was fetched. */
     @Test
     public void showPagePlaysInPictureOrderAndOnScrollStop() throws Exception {
         playable(1000);
-        final MainActivity a = openPage("TuLuXiu.MyShow&fn=/UploadFiles/demo");
+        Intent show = new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=TuLuXiu.MyShow&fn=/UploadFiles/demo");
+        show.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, show).setup();
+        final MainActivity a = c.get();
         final MyListView list = byTag(a, "RecordList");
         waitUntil(() -> list.params.data.length() == 3);
         layout(a);
@@ -132,6 +136,14 @@ public class VoiceJobsTest extends AppTestBase {
         idleFor(50);
         assertEquals(0, TheApplication.mMP.currindex);
         waitUntil(() -> playing() && TheApplication.mMP.currindex == 1);
+        CountDownLatch fetch = holdBackground();
+        idleFor(1000);
+        assertEquals(2, TheApplication.mMP.currindex);
+        c.pause().stop();
+        fetch.countDown();
+        Thread.sleep(300);
+        idle();
+        assertNull(TheApplication.mMP.player);
     }
 
     /** Recording rules: a hold under a second only gives a hint, a release off the button cancels; neither is zipped for upload. */
