@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public abstract class AppTestBase {
 
     /** Opens a server page (cm name and args) in MainActivity and waits until it is drawn. */
     protected MainActivity openPage(String cm) throws Exception {
-        final MainActivity main = startMain(new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=" + cm));
+        final MainActivity main = startMain(pageIntent(cm));
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return main.layout.getChildCount() > 0;
@@ -79,8 +80,18 @@ public abstract class AppTestBase {
 
     /** Starts the activity an intent names (as the framework started it) through its whole start. */
     protected MainActivity startMain(Intent intent) {
+        return control(intent).get();
+    }
+
+    /** As startMain, handing back the controller for the page's later lifecycle steps. */
+    protected static ActivityController<MainActivity> control(Intent intent) {
         intent.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The intent that opens a server page (cm name and args). */
+    protected static Intent pageIntent(String cm) {
+        return new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=" + cm);
     }
 
     /**

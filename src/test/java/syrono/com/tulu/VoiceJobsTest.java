@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -112,9 +110,7 @@ public class VoiceJobsTest extends AppTestBase {
     @Test
     public void showPagePlaysInPictureOrderAndOnScrollStop() throws Exception {
         playable(1000);
-        Intent show = new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=TuLuXiu.MyShow&fn=/UploadFiles/demo");
-        show.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, show).setup();
+        ActivityController<MainActivity> c = control(pageIntent("TuLuXiu.MyShow&fn=/UploadFiles/demo"));
         final MainActivity a = c.get();
         final MyListView list = byTag(a, "RecordList");
         waitUntil(() -> list.params.data.length() == 3);
@@ -168,9 +164,7 @@ public class VoiceJobsTest extends AppTestBase {
     }
 
     ActivityController<MainActivity> page(String cm) throws Exception {
-        Intent i = new Intent().putExtra("pagename", MyApplication.SiteUrl + "/common/call?cm=" + cm);
-        i.setClassName(MyApplication.getInstance(), MainActivity.class.getName());
-        final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, i).setup();
+        final ActivityController<MainActivity> c = control(pageIntent(cm));
         waitUntil(() -> byTag(c.get(), "BOX").getBackground() != null);
         layout(c.get());
         return c;
