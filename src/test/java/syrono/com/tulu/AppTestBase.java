@@ -130,6 +130,14 @@ public abstract class AppTestBase {
         return go;
     }
 
+    /** Waits, with the clock held, until the app's queued background tasks are done, then runs their results. */
+    protected static void drainBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) fail("background tasks still running");
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

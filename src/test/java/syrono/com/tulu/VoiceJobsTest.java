@@ -137,8 +137,7 @@ public class VoiceJobsTest extends AppTestBase {
         assertEquals(2, TheApplication.mMP.currindex);
         c.pause().stop();
         fetch.countDown();
-        Thread.sleep(300);
-        idle();
+        drainBackground();
         assertNull(TheApplication.mMP.player);
     }
 
