@@ -98,7 +98,7 @@ public class ActionJobsTest extends AppTestBase {
         return f;
     }
 
-    /** Job 8: PAGERS opens MyTabs with an icon tab per entry in key order, draws each tab's page, auto-clicks it; a swipe before the icons are in, and a tab tap, switch page and light that tab. */
+    /** PAGERS opens MyTabs with an icon tab per entry in key order, draws each tab's page, auto-clicks it; a swipe before the icons are in, and a tab tap, switch page and light that tab. */
     @Test
     public void pagersOpenIconTabsWithTheirPagesAndAutoClicks() throws Exception {
         MainActivity main = openPage("Demo.Tabs");
@@ -127,7 +127,7 @@ public class ActionJobsTest extends AppTestBase {
         assertEquals(lit, first.getCompoundDrawables()[1].getColorFilter());
     }
 
-    /** Job 9: 自动点击BYID, 提交表单 (fields, progress, reply run as 弹出对话框), 弹出菜单/退出菜单, 选择时间. */
+    /** 自动点击BYID, 提交表单 (fields, progress, reply run as 弹出对话框), 弹出菜单/退出菜单, 选择时间. */
     @Test
     public void demoActionsRunOnTap() throws Exception {
         final MainActivity main = openPage("Demo.Actions");
@@ -156,7 +156,7 @@ public class ActionJobsTest extends AppTestBase {
         assertTrue(text(main.layout, "when").matches("\\d{4}/\\d+/\\d+ \\d+:\\d+"));
     }
 
-    /** Job 9: 打开页面 opens the child for 1000; the child, fetched or cached, presets its ExitCmd run on Back; CMD4Parent runs in the parent. */
+    /** 打开页面 opens the child for 1000; the child, fetched or cached, presets its ExitCmd run on Back; CMD4Parent runs in the parent. */
     @Test
     public void openPageBringsBackExitCmdAndCmd4Parent() throws Exception {
         final MainActivity main = openPage("Demo.Actions");
@@ -180,7 +180,7 @@ public class ActionJobsTest extends AppTestBase {
         assertTrue(shadowOf(main).getResultIntent().hasExtra("CMD4Parent"));
     }
 
-    /** Job 9: 选择图片 of one file, 裁剪图片 (cancelled, then done), then several files zipped: each RESULT 上传文件 adds what was picked or cropped. */
+    /** 选择图片 of one file, 裁剪图片 (cancelled, then done), then several files zipped: each RESULT 上传文件 adds what was picked or cropped. */
     @Test
     public void pickedAndCroppedImagesAreUploaded() throws Exception {
         MainActivity main = openPage("Demo.Actions");
@@ -207,7 +207,7 @@ public class ActionJobsTest extends AppTestBase {
         waitUntil(() -> photos() == 8);
     }
 
-    /** Job 10: on the root page the first Back only warns, even over a dialog; on a sub-page Back closes the dialog, then the page. */
+    /** On the root page the first Back only warns, even over a dialog; on a sub-page Back closes the dialog, then the page. */
     @Test
     public void backWarnsOnRootAndClosesDialogsOnSubPages() throws Exception {
         MainActivity main = openPage("Demo.Actions");

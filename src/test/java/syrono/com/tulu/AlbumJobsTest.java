@@ -88,7 +88,7 @@ public class AlbumJobsTest extends AppTestBase {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** Job 11: selection mode with copy, paste (grid reload and scroll), delete, merge, cut into a folder opened from its cell, drag. */
+    /** Selection mode with copy, paste (grid reload and scroll), delete, merge, cut into a folder opened from its cell, drag. */
     @Test
     public void albumBulkCommandsChangeServerAndGrid() throws Exception {
         final MainActivity main = startApp();
@@ -137,7 +137,7 @@ public class AlbumJobsTest extends AppTestBase {
         assertTrue(ask("TuLu.LoadAllPic&fn=/UploadFiles/demo/BigPic/f4/photos.json").matches("(?s).*p1\\.jpg.*p5\\.jpg.*"));
     }
 
-    /** Job 11: set title by prompt (SSetTitlee) and by the title field (SetTitle), the add menu closed by RotateMidAdd, the GPS tag. */
+    /** Set title by prompt (SSetTitlee) and by the title field (SetTitle), the add menu closed by RotateMidAdd, the GPS tag. */
     @Test
     public void albumTitlesAddMenuAndGpsTag() throws Exception {
         final MainActivity main = startApp();
@@ -187,7 +187,7 @@ public class AlbumJobsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 12: the info labels follow the pager; server menu, zoom, delete, replace, and original then crop of the current picture. */
+    /** The info labels follow the pager; server menu, zoom, delete, replace, and original then crop of the current picture. */
     @Test
     public void bigPictureActsOnTheShownPicture() throws Exception {
         final MainActivity a = openPage("TuLuAudio.PicShow.True&fn=/UploadFiles/demo/BigPic/p1.jpg");
@@ -259,7 +259,7 @@ public class AlbumJobsTest extends AppTestBase {
         idle();
     }
 
-    /** Job 15: GoBackHome, GoToTuLu, NEW_BackToSQ and RE_ENTER finish their page with a CMD4Parent the parent runs until the right page. */
+    /** GoBackHome, GoToTuLu, NEW_BackToSQ and RE_ENTER finish their page with a CMD4Parent the parent runs until the right page. */
     @Test
     public void navigationCommandsReachTheRightPage() throws Exception {
         VoiceJobsTest.playable(60000);

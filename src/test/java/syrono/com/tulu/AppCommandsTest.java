@@ -68,7 +68,7 @@ public class AppCommandsTest extends AppTestBase {
         return ((TextView) root.findViewWithTag(tag)).getText().toString();
     }
 
-    /** Job 16: ScanQR scans a server into siteurl.txt; with one the label and the dialog offer the way back; a team scan's command runs. */
+    /** ScanQR scans a server into siteurl.txt; with one the label and the dialog offer the way back; a team scan's command runs. */
     @Test
     public void serverSwitchAndTeamScan() throws Exception {
         MainActivity s = openPage("TuLu.MySettingss");
@@ -102,7 +102,7 @@ public class AppCommandsTest extends AppTestBase {
         assertTrue(team.isFinishing());
     }
 
-    /** Job 17: the pay stand-in answers unpaid; the failure goes to the server, whose reply dialog shows it. */
+    /** The pay stand-in answers unpaid; the failure goes to the server, whose reply dialog shows it. */
     @Test
     public void unpaidAnswerIsReportedAndTheReplyRuns() throws Exception {
         final MainActivity s = openPage("TuLu.MySettingss");
@@ -132,7 +132,7 @@ public class AppCommandsTest extends AppTestBase {
         }
     }
 
-    /** Job 18: the gauge is drawn over the settings page; ReSend counts down, disabled, then comes back. */
+    /** The gauge is drawn over the settings page; ReSend counts down, disabled, then comes back. */
     @Test
     public void gaugeDrawnAndReSendCountsDown() throws Exception {
         MainActivity s = openPage("TuLu.MySettingss");

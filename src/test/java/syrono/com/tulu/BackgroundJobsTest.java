@@ -59,7 +59,7 @@ public class BackgroundJobsTest extends AppTestBase {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Job 19: the keep-alive thread, once woken, posts TuLu.KeepAlive and the server records the device. */
+    /** The keep-alive thread, once woken, posts TuLu.KeepAlive and the server records the device. */
     @Test
     public void keepAliveThreadPostsTheDevice() throws Exception {
         Thread keep = null;
@@ -73,7 +73,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(ActionJobsTest.get(server.url() + "/common/call?cm=TuLu.MySettingss").contains(" v1 1.0 "));
     }
 
-    /** Job 19: a shake posts tbp://YYY, which registers the device and rebuilds the current page afresh. */
+    /** A shake posts tbp://YYY, which registers the device and rebuilds the current page afresh. */
     @Test
     public void shakePostsYyyWhichReloadsThePage() throws Exception {
         final MainActivity main = openPage("Demo.Actions");
@@ -83,7 +83,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertEquals(1, devices());
     }
 
-    /** Job 19: with DebugMode, long Back opens the developer menu: it shows the page name, refreshes from the server, sets the server. */
+    /** With DebugMode, long Back opens the developer menu: it shows the page name, refreshes from the server, sets the server. */
     @Test
     public void developerMenuShowsIdsRefreshesAndSetsServer() throws Exception {
         MyApplication.DebugMode = true;
@@ -103,7 +103,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertTrue(message(ShadowDialog.getLatestDialog()).contains("http://127.0.0.1:1"));
     }
 
-    /** Job 19: at app start a cache of more than 200 files moves into ImgCache_e, whose old files go; 200 files stay. */
+    /** At app start a cache of more than 200 files moves into ImgCache_e, whose old files go; 200 files stay. */
     @Test
     public void imgCacheRollsOverPast200Files() throws Exception {
         File cache = new File(MyApplication.AppRootPath, "ImgCache"), exp = new File(MyApplication.AppRootPath, "ImgCache_e");
@@ -120,7 +120,7 @@ public class BackgroundJobsTest extends AppTestBase {
         assertFalse(new File(exp, "old").exists());
     }
 
-    /** Job 20: MyHttpJob answers tbp:// from hisHttpJob at once; postor posts UTF-8 fields; httpLogStack keeps the last 10 replies; file jobs fill ImgCache and take from ImgCache_e. */
+    /** MyHttpJob answers tbp:// from hisHttpJob at once; postor posts UTF-8 fields; httpLogStack keeps the last 10 replies; file jobs fill ImgCache and take from ImgCache_e. */
     @Test
     public void httpPlumbing() throws Exception {
         MyApplication.currAct = null;

@@ -49,7 +49,7 @@ import syrono.com.abframe.R;
 public class FrameworkJobsTest extends AppTestBase {
     static final String TOP = "/UploadFiles/demo";
 
-    /** Job 2: scrolling form, row alignment, visibility, backgrounds, page/row/control layers, isMore rows on click. */
+    /** Scrolling form, row alignment, visibility, backgrounds, page/row/control layers, isMore rows on click. */
     @Test
     public void formsAndRows() throws Exception {
         final MainActivity main = openPage("Demo.Forms");
@@ -74,7 +74,7 @@ public class FrameworkJobsTest extends AppTestBase {
         return (LinearLayout) byTag(a, tag).getParent();
     }
 
-    /** Job 3: label, button and control point posting, server/tbp/https images with overlay and rounding, web page; quick typing runs its actions once after a pause, without holding up other work. */
+    /** Label, button and control point posting, server/tbp/https images with overlay and rounding, web page; quick typing runs its actions once after a pause, without holding up other work. */
     @Test
     public void simpleControls() throws Exception {
         final MainActivity main = openPage("Demo.Controls");
@@ -119,7 +119,7 @@ public class FrameworkJobsTest extends AppTestBase {
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
     }
 
-    /** Job 4: pages of rows, next page at the end, the empty label (under no row) reloads on a touch, row click and long press post and run the reply. */
+    /** Pages of rows, next page at the end, the empty label (under no row) reloads on a touch, row click and long press post and run the reply. */
     @Test
     public void dynamicList() throws Exception {
         final MainActivity main = openPage("Demo.List");
@@ -166,7 +166,7 @@ public class FrameworkJobsTest extends AppTestBase {
         s.onScrollStateChanged(l.theList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** Job 5: cells from rows, a cell click opens its page, a drag after a long press posts 拖拽 and the server's order follows. */
+    /** Cells from rows, a cell click opens its page, a drag after a long press posts 拖拽 and the server's order follows. */
     @Test
     public void grid() throws Exception {
         final MainActivity main = openPage("TuLu.Index&fn=" + TOP);
@@ -216,7 +216,7 @@ public class FrameworkJobsTest extends AppTestBase {
         e.recycle();
     }
 
-    /** Job 6: the picture pager gets its pages from List and starts at No, or at the first without one. */
+    /** The picture pager gets its pages from List and starts at No, or at the first without one. */
     @Test
     public void picturePager() throws Exception {
         final MainActivity main = openPage("TuLuAudio.PicShow&fn=" + TOP + "/BigPic/p2.jpg");
@@ -230,7 +230,7 @@ public class FrameworkJobsTest extends AppTestBase {
         assertEquals(0, slides.mViewpager.getCurrentItem());
     }
 
-    /** Job 7: a menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added to the search's; a menu without hidden values works on the shown ones. */
+    /** A menu pick switches the values; a value pick assigns the label, closes the menu and reloads the list with the param added to the search's; a menu without hidden values works on the shown ones. */
     @Test
     public void twoLevelMenu() throws Exception {
         final MainActivity main = openPage("Demo.List");

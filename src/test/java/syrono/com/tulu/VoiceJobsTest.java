@@ -47,7 +47,7 @@ public class VoiceJobsTest extends AppTestBase {
         return l.params.data.getJSONObject(row).getJSONObject("属性●").getString("ID▲");
     }
 
-    /** Job 13: holding BigBtn records; the release uploads the voice and the list shows it. */
+    /** Holding BigBtn records; the release uploads the voice and the list shows it. */
     @Test
     public void heldRecordingIsUploadedAndListed() throws Exception {
         MainActivity a = voicePage(P1, 1);
@@ -82,7 +82,7 @@ public class VoiceJobsTest extends AppTestBase {
         return TheApplication.mMP.player != null && TheApplication.mMP.player.isPlaying();
     }
 
-    /** Job 14: a tap plays a recording and marks it PLAYING, a second tap stops it; deleting it reloads the list (ReloadAudioList). */
+    /** A tap plays a recording and marks it PLAYING, a second tap stops it; deleting it reloads the list (ReloadAudioList). */
     @Test
     public void tapPlaysTapAgainStopsDeleteReloads() throws Exception {
         playable(60000);
@@ -106,7 +106,7 @@ public class VoiceJobsTest extends AppTestBase {
         assertTrue(AlbumJobsTest.ask("TuLuAudio.DataList&fn=" + P1).contains("\"total\":\"0\""));
     }
 
-    /** Job 14: a show page rebuilds its list in picture order and plays it from the first line; a scroll stop plays the first picture in view; the next line follows, unless the page stopped while it was fetched. */
+    /** A show page rebuilds its list in picture order and plays it from the first line; a scroll stop plays the first picture in view; the next line follows, unless the page stopped while it was fetched. */
     @Test
     public void showPagePlaysInPictureOrderAndOnScrollStop() throws Exception {
         playable(1000);
