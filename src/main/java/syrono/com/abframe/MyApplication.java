@@ -77,7 +77,7 @@ public class MyApplication extends Application {
         starting=true;
 
         appInit();
-        abombInit();
+        abframeInit();
     }
 
     private void appInit() {
@@ -113,7 +113,7 @@ public class MyApplication extends Application {
 
     }
 
-    private void abombInit() {
+    private void abframeInit() {
         // Named after the third segment of the package name; a package with fewer than three
         // segments throws ArrayIndexOutOfBoundsException.
         AppRootPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getApplicationContext().getPackageName().split("\\.")[2]);

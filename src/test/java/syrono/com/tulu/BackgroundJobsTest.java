@@ -109,7 +109,7 @@ public class BackgroundJobsTest extends AppTestBase {
         File cache = new File(MyApplication.AppRootPath, "ImgCache"), exp = new File(MyApplication.AppRootPath, "ImgCache_e");
         assertTrue(new File(exp, "old").createNewFile());
         for (int i = 0; i < 200; i++) new File(cache, "f" + i).createNewFile();
-        Method start = MyApplication.class.getDeclaredMethod("abombInit");
+        Method start = MyApplication.class.getDeclaredMethod("abframeInit");
         start.setAccessible(true);
         start.invoke(MyApplication.getInstance());
         assertEquals(200, cache.list().length);
