@@ -108,8 +108,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                         System.exit(0);
                         break;
                     }
-                    String en0 = MyApplication.httpLogStack.poll();
-                    if (en0.equals("tbp://YYY")) {
+                    String logged = MyApplication.httpLogStack.poll();
+                    if (logged.equals("tbp://YYY")) {
                         if (MyApplication.httpLogStack.size() < 2) {
                             break;
                         }
@@ -150,9 +150,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
         layout.setFocusableInTouchMode(true);
 
         Window window = this.getWindow();
-        int statusBarHeight1 = 0;
         // The status bar height is always recorded as 0 here.
-        MyApplication.statusHeight = statusBarHeight1;
+        MyApplication.statusHeight = 0;
         window.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
@@ -191,7 +190,6 @@ public class MainActivity extends AppCompatActivity implements MyPage {
     protected void onResume() {
         // Reclaims currAct when returning from another page, because onCreate and REFRESH of that
         // page overwrite it.
-        MyApplication.currAct = null;
         MyApplication.currAct = this;
         super.onResume();
     }
@@ -321,8 +319,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                             JSONObject fired = new JSONObject(myActivityResult.get("firedAction"));
                             myActivityResult.remove("fireTag");
                             myActivityResult.remove("firedAction");
-                            JSONObject JSON2DO4FiredFinished = fired.getJSONObject("RESULT");
-                            MyJsonJob.doClick(fireFrom.getView(), JSON2DO4FiredFinished);
+                            JSONObject resultActions = fired.getJSONObject("RESULT");
+                            MyJsonJob.doClick(fireFrom.getView(), resultActions);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -379,8 +377,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                     e.printStackTrace();
                 }
                 try {
-                    JSONObject JSON2DO4FiredFinished = fired.getJSONObject("RESULT");
-                    MyJsonJob.doClick(fireFrom.getView(), JSON2DO4FiredFinished);
+                    JSONObject resultActions = fired.getJSONObject("RESULT");
+                    MyJsonJob.doClick(fireFrom.getView(), resultActions);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -422,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements MyPage {
                 if (data != null) {
                     if (data.hasExtra("ExitCmd")) {
                         Bundle extras = data.getExtras();
-                        String ExitCmd = (String) extras.getString("ExitCmd");
+                        String ExitCmd = extras.getString("ExitCmd");
                         if (ExitCmd != null) {
                             // A "null" string counts as no command, matching optString output on a
                             // JSON null.
@@ -445,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements MyPage {
         if (MyApplication.DebugMode) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_BACK://调试修改定义
-                    new ShakeListenerUtils(this).YYY_SET();
+                    new ShakeListenerUtils(this).showDeveloperMenu();
                     break;
                 default:
             }
@@ -460,9 +458,9 @@ public class MainActivity extends AppCompatActivity implements MyPage {
             // exit. The first press only shows a toast, even while a dialog is open.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 long secondTime = System.currentTimeMillis();
-                if ((secondTime - bBackTime) > KEEP_EXIT_TWICE_INTERVAL) {
+                if ((secondTime - lastBackTime) > KEEP_EXIT_TWICE_INTERVAL) {
                     Toast.makeText(getApplicationContext(), "再按一次退出" + getString(R.string.app_name), Toast.LENGTH_SHORT).show();
-                    bBackTime = secondTime;
+                    lastBackTime = secondTime;
                 } else {
                     finish();
                     System.exit(0);
@@ -485,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements MyPage {
         return super.onKeyUp(keyCode, event);
     }
 
-    private long bBackTime;
+    private long lastBackTime;
     private final long KEEP_EXIT_TWICE_INTERVAL = 2000;
 
     /**
@@ -517,8 +515,8 @@ public class MainActivity extends AppCompatActivity implements MyPage {
         if (d instanceof MyDialog) {
             MyDialog myDialog = (MyDialog) d;
             if (myDialog.extraData != null) {
-                MyForm view1 = (MyForm) myDialog.rootView;
-                View extra = (View) view1.getExtraData();
+                MyForm form = (MyForm) myDialog.rootView;
+                View extra = (View) form.getExtraData();
                 layout.removeView(extra);
                 ((ViewGroup) layout.findViewWithTag(myDialog.extraData)).addView(extra);
             }
