@@ -190,7 +190,7 @@ public class MyListView extends LinearLayout {
 		
 	
         if (settings.has("SearchBoxID")){           
-        	cond_panel = (LinearLayout)MyJsonJob.getBodyByView((View)this).findViewWithTag(settings.getString("SearchBoxID"));
+        	cond_panel = (LinearLayout)MyJsonJob.getBodyByView(this).findViewWithTag(settings.getString("SearchBoxID"));
         }	
 		
 		if (cond_panel!=null)
@@ -208,13 +208,13 @@ public class MyListView extends LinearLayout {
 	}
 
 	public void Update() throws JSONException {
-		Updatee(true);
+		Update(true);
 	}
 
 	/**
 	 * Reloads from page one; with collect false, the current params.query is sent as it is.
 	 */
-	public void Updatee(boolean collect) throws JSONException {
+	public void Update(boolean collect) throws JSONException {
 		noDataLabel.setText(isGetting);
 		params.pageno = 1;
 		params.data = new JSONArray();
@@ -297,8 +297,8 @@ public class MyListView extends LinearLayout {
 			
 
 		if(settings.has("分割线高度")){
-			String devide = settings.getString("分割线高度");
-			theList.setDividerHeight(Integer.parseInt(devide));
+			String dividerHeight = settings.getString("分割线高度");
+			theList.setDividerHeight(Integer.parseInt(dividerHeight));
 		}
 		
 		if(settings.has("背景颜色")){
@@ -431,11 +431,11 @@ public class MyListView extends LinearLayout {
 								JSONObject obj;
 								try {
 									obj = new JSONObject(ret);
-									JSONArray firstPageData = obj.getJSONArray("rows");
-									for (int i = 0; i < firstPageData.length(); i++) {
+									JSONArray pageData = obj.getJSONArray("rows");
+									for (int i = 0; i < pageData.length(); i++) {
 										// Appends to the existing rows; cached cells for earlier
 										// positions are left as they are.
-										params.data.put(firstPageData.get(i));
+										params.data.put(pageData.get(i));
 									}
 									int totalRecords = Integer.parseInt(obj.getString("total"));
                                     if (params.data.length() >= totalRecords ) { 
@@ -453,7 +453,7 @@ public class MyListView extends LinearLayout {
 				}
 			});						
 				
-		this.Updatee(false);
+		this.Update(false);
 	}
 
 	/**

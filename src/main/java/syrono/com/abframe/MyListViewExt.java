@@ -120,7 +120,7 @@ public class MyListViewExt extends LinearLayout {
 				// Requires 菜单值; its names drive the loop, while mentl takes keys from 菜单 in its
 				// own order, so both objects must hold the same keys in matching iteration order.
 				// Without 菜单值HideValue the shown values are also the ones passed on.
-				JSONArray valueKey = (JSONArray)menuValue.names(); 
+				JSONArray valueKey = menuValue.names(); 
 				for (int j = 0; j < valueKey.length(); j++) {
 					String valueKeyStr = valueKey.get(j).toString();
 					String text = menuObj.getString(valueKeyStr);
@@ -181,7 +181,7 @@ public class MyListViewExt extends LinearLayout {
 									if (v instanceof MyListView) { 
 										String colName = mentl.get(contentPosition);
 										((MyListView) v).setParam(colName, hideValue.get(colName)[position]);
-										((MyListView) v).Updatee(false);
+										((MyListView) v).Update(false);
 										MyApplication.operator = null;
 									}
 

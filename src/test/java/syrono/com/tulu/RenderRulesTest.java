@@ -107,7 +107,7 @@ public class RenderRulesTest extends AppTestBase {
         idle();
         assertTrue(MyApplication.httpLogStack.isEmpty());
         l.setParam("kind", "none");
-        l.Updatee(false);
+        l.Update(false);
         final TextView empty = l.findViewById(R.id.empty);
         waitUntil(() -> empty.getText().toString().equals("没有获取到数据\n点击重新获取"));
         assertEquals(0, l.params.data.length());
