@@ -110,38 +110,38 @@ public class MyGridView extends DragGridView {
             }
 
             @Override
-            public void onFinish(int a,final int b) {
+            public void onFinish(int start,final int end) {
 
 
                 try {
                     // The drop position is rendered anew; the server gets the start and end
                     // indexes of the drag.
-                    cellViews.set(b,null);
+                    cellViews.set(end,null);
 
                     ((BaseAdapter)theGrid.getAdapter()).notifyDataSetChanged();
 
                     String url = settings.getString("拖拽");
 
-                    LinkedList entry = new LinkedList();
+                    LinkedList<BasicNameValuePair> entry = new LinkedList<BasicNameValuePair>();
                     entry.add(new BasicNameValuePair("gridId", theGrid.getTag()+""));
-                    entry.add(new BasicNameValuePair("from", a+""));
-                    entry.add(new BasicNameValuePair("to", b+""));
+                    entry.add(new BasicNameValuePair("from", start+""));
+                    entry.add(new BasicNameValuePair("to", end+""));
 
-                    MyHttpJob mhj = new MyHttpJob(url,entry) {
+                    new MyHttpJob(url,entry) {
                         @Override
                         public void OnDone(String net_result) {
                             try {
-                                JSONObject jj = new JSONObject(net_result);
+                                JSONObject reply = new JSONObject(net_result);
 
-                                if (jj.length()==0)
+                                if (reply.length()==0)
                                     return;
-                                Iterator it = java.util.Arrays.asList(MyJsonJob.JSONArraySort(jj.names())).iterator();
+                                Iterator it = java.util.Arrays.asList(MyJsonJob.JSONArraySort(reply.names())).iterator();
 
                                 while (it.hasNext())
                                 {
                                     // Every key in the reply is run as an action, in sorted key
                                     // order.
-                                    MyJsonJob.ProcessClickTo(((MyPage)MyApplication.currAct).getActionView(),jj, it.next().toString());
+                                    MyJsonJob.ProcessClickTo(((MyPage)MyApplication.currAct).getActionView(),reply, it.next().toString());
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -187,27 +187,26 @@ public class MyGridView extends DragGridView {
                 public void onItemClick(AdapterView<?> parent, View view, int which, long id) {
                     // Assumes each cell's first child is a MyForm whose settings hold "属性●" with
                     // "ID▲".
-                    final MyForm ml = (MyForm)((LinearLayout) view).getChildAt(0);
+                    final MyForm form = (MyForm)((LinearLayout) view).getChildAt(0);
 
 
-                    ((MainActivity)ctx).setActionView(ml);
                     ((MainActivity)ctx).myActivityResult.put("fireTag","匿名对象");
-                    ((MainActivity)ctx).setActionView(ml);
+                    ((MainActivity)ctx).setActionView(form);
 
 
                     try {
-                        LinkedList llist = new LinkedList();
+                        LinkedList<BasicNameValuePair> llist = new LinkedList<BasicNameValuePair>();
                         llist.add(new BasicNameValuePair("LineIndex", which+""));
-                        llist.add(new BasicNameValuePair("LineID", ml.settings.getJSONObject("属性●").getString("ID▲")));
+                        llist.add(new BasicNameValuePair("LineID", form.settings.getJSONObject("属性●").getString("ID▲")));
 
-                        MyHttpJob mhj = new MyHttpJob(settings.getString("单元格点击提交"),llist) {
+                        new MyHttpJob(settings.getString("单元格点击提交"),llist) {
                             @Override
                             public void OnDone(String net_result) {
 
                                 try {
-                                    JSONObject jj = new JSONObject(net_result);
+                                    JSONObject reply = new JSONObject(net_result);
 
-                                    MyJsonJob.doClick(ml,jj);
+                                    MyJsonJob.doClick(form,reply);
 
 
                                 } catch (JSONException e) {
@@ -254,7 +253,7 @@ public class MyGridView extends DragGridView {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
 
-                JSONObject sthisjson = ServerData.get(position);
+                JSONObject rowJson = ServerData.get(position);
 
                 // A cached cell is reused only when isOut is false, i.e. rendered since the last
                 // Update.
@@ -267,9 +266,9 @@ public class MyGridView extends DragGridView {
                 LinearLayout view = (LinearLayout) inflater.inflate(R.layout.atomlistview_item, null);
 
                 try {
-                    view.addView(MyJsonJob.RendFormAsScrollLines(sthisjson,ctx,null));
+                    view.addView(MyJsonJob.RendFormAsScrollLines(rowJson,ctx,null));
 
-                    MyApplication.hisHttpJob.onCreateEveryAbsListViewCell(view,sthisjson,settings, position);
+                    MyApplication.hisHttpJob.onCreateEveryAbsListViewCell(view,rowJson,settings, position);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -300,7 +299,7 @@ public class MyGridView extends DragGridView {
             targetURL = MyApplication.SiteUrl + targetURL;
         }
 
-        LinkedList nvps = new LinkedList();
+        LinkedList<BasicNameValuePair> nvps = new LinkedList<BasicNameValuePair>();
         nvps.add(new BasicNameValuePair("page", "1"));
         nvps.add(new BasicNameValuePair("rp", "1000"));
         nvps.add(new BasicNameValuePair("sortname", ""));
@@ -309,7 +308,7 @@ public class MyGridView extends DragGridView {
         nvps.add(new BasicNameValuePair("qtype", ""));
         nvps.add(new BasicNameValuePair("iegohell", ""));
 
-        MyHttpJob mhj = new MyHttpJob(targetURL,nvps) {
+        new MyHttpJob(targetURL,nvps) {
             @Override
             public void OnDone(String net_result) {
 
@@ -317,15 +316,15 @@ public class MyGridView extends DragGridView {
                     lastOrgData = new JSONObject(net_result);
                     ServerData.clear();
 
-                    JSONArray thisitems = MyJsonJob.getDataArrayFromJSON(net_result);
+                    JSONArray rows = MyJsonJob.getDataArrayFromJSON(net_result);
 
-                    while (thisitems.length()> cellViews.size())
+                    while (rows.length()> cellViews.size())
                     {
                         cellViews.add(new CellView());
                     }
 
-                    for (int i= 0;i<thisitems.length();i++) {
-                        JSONObject rowJSON = thisitems.getJSONObject(i);
+                    for (int i= 0;i<rows.length();i++) {
+                        JSONObject rowJSON = rows.getJSONObject(i);
                         ServerData.add(rowJSON);
                         // Marks every cache entry stale so cells are rendered again with the new
                         // data; an entry a drag emptied is rendered again anyway.
@@ -335,7 +334,7 @@ public class MyGridView extends DragGridView {
 
                     if (onUpdatedListener!=null)
                     {
-                        onUpdatedListener.onUpdated(thisitems.length());
+                        onUpdatedListener.onUpdated(rows.length());
                         // The listener fires only after the first successful load, then is
                         // cleared.
                         onUpdatedListener=null;
