@@ -88,7 +88,7 @@ public class MyForm extends LinearLayout implements MyViewInterface {
                         if (v.getScrollY()==0)
                         {println.i("TopOfMyForm scrolled");}
 
-                        View innerlayout=(View)((ViewGroup)v).getChildAt(0);
+                        View innerlayout=((ViewGroup)v).getChildAt(0);
                         // Bottom reached when the inner layout's measured height equals scrollY
                         // plus the visible height, e.g. 1500 == 900 + 600.
                         if (innerlayout!=null && innerlayout.getMeasuredHeight()==v.getScrollY()+v.getHeight())
@@ -137,10 +137,10 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
 
         if (settings_form_sub.length()>0) {
-            Iterator rowNameSerie = java.util.Arrays.asList(MyJsonJob.JSONArraySort(settings_form_sub.names())).iterator();
+            Iterator rowNames = java.util.Arrays.asList(MyJsonJob.JSONArraySort(settings_form_sub.names())).iterator();
 
-            while (rowNameSerie.hasNext()) {
-                String rowName = rowNameSerie.next().toString();
+            while (rowNames.hasNext()) {
+                String rowName = rowNames.next().toString();
                 MyRow thisrow = MyJsonJob.RendRowAsDivWith(settings_form_sub.getJSONObject(rowName), ctx,data);
                 if (content_layout!=null) {
                     content_layout.addView(thisrow);
@@ -158,8 +158,8 @@ public class MyForm extends LinearLayout implements MyViewInterface {
                     settings_form_new.remove(rowName);
                     // The remaining rows are wrapped as a scrolling form so RendFormAsScrollLines
                     // accepts them.
-                    final JSONObject settings_new_2 = new JSONObject("{\"属性●\":{\"是否需要滚动条\":\"是\"}}");
-                    settings_new_2.put("内容",settings_form_new);
+                    final JSONObject moreRowsForm = new JSONObject("{\"属性●\":{\"是否需要滚动条\":\"是\"}}");
+                    moreRowsForm.put("内容",settings_form_new);
                     thisrow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -172,7 +172,7 @@ public class MyForm extends LinearLayout implements MyViewInterface {
                             {me.removeViewAt(0);}
 
                             try {
-                                View formView= MyJsonJob.RendFormAsScrollLines(settings_new_2,ctx,null);
+                                View formView= MyJsonJob.RendFormAsScrollLines(moreRowsForm,ctx,null);
 
                                 // Assumes formView's first child's first child holds the rows;
                                 // each one is detached before being added, since a view can have
@@ -202,16 +202,14 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
 
                 //这里为行添加图层功能
-                JSONObject jtuceng=null;
-
                 // Throws NullPointerException if a row has no "属性●" object.
-                jtuceng=thisrow.getSettings().optJSONObject("属性●").optJSONObject("图层");
+                JSONObject layerJson=thisrow.getSettings().optJSONObject("属性●").optJSONObject("图层");
 
 
-                if (jtuceng!=null){
-                    View tuceng = MyJsonJob.RendJsonPgeWith(jtuceng,ll,null);
+                if (layerJson!=null){
+                    View layer = MyJsonJob.RendJsonPgeWith(layerJson,ll,null);
 
-                    MyJsonJob.addLayer(thisrow,tuceng);
+                    MyJsonJob.addLayer(thisrow,layer);
                 }
 
             }
@@ -231,10 +229,10 @@ public class MyForm extends LinearLayout implements MyViewInterface {
 
         if (settings_form.has("背景颜色"))
         {
-            String r_3 = settings_form.getString("背景颜色");
+            String color = settings_form.getString("背景颜色");
 
             // Color.parseColor throws IllegalArgumentException on a bad string such as "red1".
-            ll.setBackgroundColor(Color.parseColor(r_3));
+            ll.setBackgroundColor(Color.parseColor(color));
 
         }
 

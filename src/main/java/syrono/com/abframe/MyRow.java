@@ -97,8 +97,7 @@ public class MyRow extends LinearLayout implements MyViewInterface {
             settings = settings.getJSONObject("内容");
 
         if (settings.names() != null) {
-            Object[] xa = MyJsonJob.JSONArraySort(settings.names());
-            for (Object key : xa) {
+            for (Object key : MyJsonJob.JSONArraySort(settings.names())) {
                 //构建同宿json
                 JSONObject temp = new JSONObject("{}");
                 JSONObject val = settings.getJSONObject(key.toString());
@@ -115,10 +114,10 @@ public class MyRow extends LinearLayout implements MyViewInterface {
                 * 已有图层： 将新图层载入。
                 * 之新图层对齐到父图层上
                 * */
-                JSONObject hj = ((JSONObject) val).optJSONObject("属性●");
+                JSONObject props = val.optJSONObject("属性●");
                 JSONObject jo = null;
 
-                if (hj != null && hj.has("图层")) jo = hj.optJSONObject("图层");
+                if (props != null && props.has("图层")) jo = props.optJSONObject("图层");
                 // A top-level "图层" takes precedence over one nested in "属性●".
                 if (val.has("图层")) jo = val.optJSONObject("图层");
                 if (jo != null) {
