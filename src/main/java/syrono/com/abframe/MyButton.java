@@ -86,8 +86,7 @@ public class MyButton extends AppCompatButton implements MyViewInterface {
 
 
         if (RowJson.has("背景颜色")) {
-            String ys = RowJson.getString("背景颜色");
-            int color = android.graphics.Color.parseColor(ys);
+            int color = Color.parseColor(RowJson.getString("背景颜色"));
             setBackgroundColor(color);
         }
         if (RowJson.has("背景图片")) {

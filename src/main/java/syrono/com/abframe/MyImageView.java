@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -80,12 +81,11 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
             return;
         }
 
-        String URL_ = imgUrl_now;
-        if (URL_.startsWith("http")) ;
-        else URL_ = MyApplication.SiteUrl +URL_;
+        String url = imgUrl_now;
+        if (!url.startsWith("http")) url = MyApplication.SiteUrl + url;
 
         // The transparent placeholder clears the previous image while the new one loads.
-        Glide.with(ctx).load(URL_).placeholder(new ColorDrawable(Color.TRANSPARENT)).
+        Glide.with(ctx).load(url).placeholder(new ColorDrawable(Color.TRANSPARENT)).
         into(theImg);
     }
     JSONObject data;
@@ -116,8 +116,8 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
         // (wrap content) unless one is set too.
         if (infoObj.has("宽度")) {
             int wid = MyJsonJob.CaclExp_p(infoObj.getString("宽度"));
-            int heg = -2;
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-2, -2);
+            int heg = ViewGroup.LayoutParams.WRAP_CONTENT;
+            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp2.width = wid;
             if (infoObj.has("高度")) {
                 heg =MyJsonJob.CaclExp(infoObj.getString("高度"));
@@ -223,13 +223,13 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
         // When an overlay is also set, b already contains the darkening, so the rounding applies
         // on top of it.
         if(settings.has("圆角")) {
-            int rudius = 0;
+            int radius = 0;
 
             try {
                 String str = settings.getString("圆角");
                 // Only the first comma-separated value is used as the radius for x and y.
                 String[] strs = str.split(",");
-                rudius = MyJsonJob.CaclExp(strs[0]);
+                radius = MyJsonJob.CaclExp(strs[0]);
 
 
             } catch (JSONException e) {
@@ -249,7 +249,7 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
 
             //相当于创建了一张白纸
             RectF rectf = new RectF(0, 0, wid, heg);
-            canvas.drawRoundRect(rectf, rudius, rudius, paint2);//第二个参数是x半径，第三个参数是y半径
+            canvas.drawRoundRect(rectf, radius, radius, paint2);//第二个参数是x半径，第三个参数是y半径
             //然后合并
             paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             Bitmap b2 = Bitmap.createScaledBitmap(b, wid, heg, false);

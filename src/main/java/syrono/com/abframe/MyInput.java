@@ -9,6 +9,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatEditText;
 
@@ -33,7 +34,7 @@ public class MyInput  extends AppCompatEditText   implements MyViewInterface {
      * settings is never assigned in this class, so it must be set before Rend is called.
      */
     public void Rend() throws JSONException {
-        MyJsonJob.setLayoutWidthHeight(this,-2,-2);
+        MyJsonJob.setLayoutWidthHeight(this,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         theinput.setBackgroundColor(0);
 
 
@@ -105,8 +106,8 @@ public class MyInput  extends AppCompatEditText   implements MyViewInterface {
             theinput.setWidth(wid);
         }
         if(infoObj.has("高度")){
-            int wid = MyJsonJob.CaclExp(infoObj.getString("高度"));
-            theinput.setHeight(wid);
+            int height = MyJsonJob.CaclExp(infoObj.getString("高度"));
+            theinput.setHeight(height);
         }
         // 停止输入一秒后才执行变化动作
         if (infoObj.has("内容发生变化时")) {
@@ -140,7 +141,6 @@ public class MyInput  extends AppCompatEditText   implements MyViewInterface {
                             if(oldtext.equals(theinput.getText().toString()))return;
 
                             if(aBoolean) {
-                                super.onPostExecute(aBoolean);
                                 oldtext = theinput.getText().toString();
                                 // Action keys run in the order given by JSONArraySort, not in JSON
                                 // insertion order.
