@@ -41,7 +41,7 @@ public class MyTabs extends AppCompatActivity implements MyPage {
     /*配置文件*/
     private JSONObject settings;
     private int navIconsCount = 0;
-    Object[] xa;
+    Object[] pageKeys;
     JSONObject pages;
     final int tabIconHeight = MyJsonJob.CaclExp("30");
     final int tabIconMargin = MyJsonJob.CaclExp("7");
@@ -71,10 +71,9 @@ public class MyTabs extends AppCompatActivity implements MyPage {
             pages = settings.getJSONObject("内容")
                     .getJSONObject("o01.主题导航区")
                     .getJSONObject("内容");
-            xa = MyJsonJob.JSONArraySort(pages.names());
-            for (int i = 0; i < xa.length; i++) {
-                String keyf = xa[i].toString();
-                final JSONObject tempjo = pages.getJSONObject(keyf);
+            pageKeys = MyJsonJob.JSONArraySort(pages.names());
+            for (int i = 0; i < pageKeys.length; i++) {
+                final JSONObject tab = pages.getJSONObject(pageKeys[i].toString());
                 final TextView tv = new TextView(this);
                 tv.setClickable(true);
                 tv.setFocusable(true);
@@ -82,17 +81,17 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                 // Tabs are added in key order, so getChildAt(position) in activateItem is the
                 // page's tab; each gets its icon, title and tap once its icon has loaded.
                 naviBarBox.addView(tv);
-                new MyDrawableJob(tempjo.getString("图标"), this, null){
+                new MyDrawableJob(tab.getString("图标"), this, null){
                 @Override
                 protected void OnDone(Drawable drw) {
                     // myPagerAdapter is assigned later in onCreate; this relies on OnDone running
                     // after onCreate returns.
                     CharSequence curr = myPagerAdapter.getPageTitle(finalI);
                     tv.setText(curr);
-                    if (tempjo.has("字体颜色")) {
+                    if (tab.has("字体颜色")) {
                         String textColor = null;
                         try {
-                            textColor = tempjo.getString("字体颜色");
+                            textColor = tab.getString("字体颜色");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -109,7 +108,7 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                     layoutParams.topMargin = tabIconMargin;
                     layoutParams.bottomMargin = tabIconMargin;
                     // Each tab gets an equal weight, e.g. 0.25 with four tabs.
-                    layoutParams.weight = 1f / xa.length;
+                    layoutParams.weight = 1f / pageKeys.length;
                     tv.setGravity(Gravity.CENTER_HORIZONTAL);
                     tv.setLayoutParams(layoutParams);
 
@@ -121,7 +120,7 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                     });
                     navIconsCount++;
                     //全部图标加载完后激活当前页的一项
-                    if (navIconsCount == xa.length) {
+                    if (navIconsCount == pageKeys.length) {
                         activateItem(mViewPager.getCurrentItem());
                     }
 
@@ -162,10 +161,10 @@ public class MyTabs extends AppCompatActivity implements MyPage {
     private void activateItem(int position){
         final LinearLayout naviBarBox = (LinearLayout) findViewById(R.id.topicArea);
         TextView tv = (TextView) naviBarBox.getChildAt(position);
-        activateItem_m(tv);
+        activateTab(tv);
     }
 
-    private void activateItem_m(TextView activeTV){
+    private void activateTab(TextView activeTV){
         LinearLayout naviBarBox = (LinearLayout) activeTV.getParent();
         resetAllIconColor(naviBarBox);
         // Index 1 is the top compound drawable set in OnDone; a tab whose icon is still loading has
@@ -174,9 +173,8 @@ public class MyTabs extends AppCompatActivity implements MyPage {
         if (drw != null) drw.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FF007777"), PorterDuff.Mode.OVERLAY));
     }
     private void resetAllIconColor(LinearLayout navBar){
-        int xb = navBar.getChildCount();
-        for(int a = 0; a<xb; a++){
-            TextView tv = (TextView) navBar.getChildAt(a);
+        for(int i = 0; i<navBar.getChildCount(); i++){
+            TextView tv = (TextView) navBar.getChildAt(i);
             Drawable drw = tv.getCompoundDrawables()[1];
             // A DST filter keeps the original icon, clearing the highlight.
             if (drw != null) drw.setColorFilter(new PorterDuffColorFilter(0x00FFFF00, PorterDuff.Mode.DST));
@@ -191,20 +189,20 @@ public class MyTabs extends AppCompatActivity implements MyPage {
 
         @Override
         public Fragment getItem(int position) {
-            return myFragment.newInstance(xa[position].toString());
+            return myFragment.newInstance(pageKeys[position].toString());
         }
 
         @Override
         public int getCount() {
-            // xa is null if parsing the navigation config failed, and then this throws.
-            return xa.length;
+            // pageKeys is null if parsing the navigation config failed, and then this throws.
+            return pageKeys.length;
         }
 
         @Override
         public CharSequence getPageTitle(int position) {
             String pageTitle = null;
             try {
-                pageTitle = pages.getJSONObject(xa[position].toString()).getString("标题");
+                pageTitle = pages.getJSONObject(pageKeys[position].toString()).getString("标题");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -313,17 +311,16 @@ public class MyTabs extends AppCompatActivity implements MyPage {
                     JSONObject props = page.getJSONObject("属性●");
                     // getString throws when "自动点击BYID" is missing, which skips the auto click.
                     String autoClickByID = props.getString("自动点击BYID");
-                    MyViewInterface BYIDView = (MyViewInterface) myPgV.findViewWithTag(autoClickByID);
-                    if (BYIDView != null) {
+                    MyViewInterface autoClickView = (MyViewInterface) myPgV.findViewWithTag(autoClickByID);
+                    if (autoClickView != null) {
                         println.i("自动点击BYID==>");
 
-                        JSONObject evMap = BYIDView.getSettings().optJSONObject("点击");
+                        JSONObject evMap = autoClickView.getSettings().optJSONObject("点击");
                         if (evMap != null) {
                             // Fires every click action on the tagged view in sorted key order, as
                             // a real tap would.
-                            Object[] xa = MyJsonJob.JSONArraySort(evMap.names());
-                            for (Object key : xa) {
-                                MyJsonJob.ProcessClickTo((View) BYIDView, evMap, key.toString());
+                            for (Object key : MyJsonJob.JSONArraySort(evMap.names())) {
+                                MyJsonJob.ProcessClickTo((View) autoClickView, evMap, key.toString());
                             }
                         }
                     }
