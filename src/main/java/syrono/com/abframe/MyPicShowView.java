@@ -58,18 +58,17 @@ public class MyPicShowView extends RelativeLayout {
             lp.width = MyJsonJob.CaclExp_p(width);
         }
 
-        Object URL = settings.getString("URL");
+        String URL = settings.getString("URL");
 
         // The list arrives asynchronously, so images stays empty and mViewpager has no adapter
         // until OnDone runs.
-        new MyHttpJob(URL.toString(),null){
+        new MyHttpJob(URL,null){
             public void OnDone(String result) {
                 try {
                     JSONObject jo = new JSONObject(result);
                     jaList = jo.optJSONArray("List");
                     for (int i=0; i < jaList.length(); i++){
-                        JSONObject jos = (JSONObject) jaList.get(i);
-                        String imgsrc = jos.getString("ImgSrc");
+                        String imgsrc = jaList.getJSONObject(i).getString("ImgSrc");
                         images.add(imgsrc);
                     }
 

@@ -53,7 +53,7 @@ Context mContext;
      * The worker thread posts to the handler, so the text is updated on the thread that built the
      * dialog.
      */
-    private void proress(){
+    private void progress(){
         worker = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -83,7 +83,7 @@ Context mContext;
     public void show() {
         // Each show starts a new thread, which takes over from any earlier one.
         isStop = false;
-        proress();
+        progress();
         super.show();
     }
 

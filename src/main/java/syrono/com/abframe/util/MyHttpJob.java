@@ -77,8 +77,6 @@ abstract public class MyHttpJob {
                     }
                     if (theCacheFile.exists()) {
                         new File(targetFileName).delete();
-                        new File(targetFileName).delete();
-                        new File(targetFileName).delete();
                         // Cache hit: the old target is deleted, then the cached copy is written
                         // there without any network access.
                         MyJsonJob.copyFile(theCacheFile.toString(), targetFileName);
