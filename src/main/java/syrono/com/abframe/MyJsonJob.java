@@ -580,7 +580,7 @@ public class MyJsonJob {
     /**
      * Writes the server file the app reads at start: address, then name.
      */
-    public static void WriteFileXXXXX(String name, String address) throws IOException {
+    public static void WriteServerFile(String name, String address) throws IOException {
         WriteFile(MyApplication.AppRootPath + "/siteurl.txt", address + "\n" + name);
     }
 

@@ -27,7 +27,7 @@ public class ChgServer extends AppCompatActivity {
             if (text != null && text.contains("\n")) {
                 try {
                     String[] lines = text.split("\n");
-                    MyJsonJob.WriteFileXXXXX(lines[1].trim(), lines[0].trim());
+                    MyJsonJob.WriteServerFile(lines[1].trim(), lines[0].trim());
                     MyJsonJob.exit0();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -163,7 +163,7 @@ public class AppCommandsTest extends AppTestBase {
         assertTrue(chg.isFinishing());
         File site = new File(MyApplication.AppRootPath, "siteurl.txt");
         assertFalse(site.exists());
-        MyJsonJob.WriteFileXXXXX("测试服", "http://127.0.0.1:9");
+        MyJsonJob.WriteServerFile("测试服", "http://127.0.0.1:9");
         s = openPage("TuLu.MySettingss");
         AlbumJobsTest.tap(s, "ChgServer");
         AlertDialog back = (AlertDialog) ShadowDialog.getLatestDialog();

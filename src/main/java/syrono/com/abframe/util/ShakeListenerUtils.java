@@ -58,23 +58,21 @@ public class ShakeListenerUtils implements   SensorEventListener{
 			 if(MyApplication.currAct==null)  return;
 			 //----------------------------
 		if (!MyApplication.DebugMode ) {
-            {
-				MyHttpJob one=new MyHttpJob("tbp://YYY", null) {
-					@Override
-					public void OnDone(String s) {
-						return;
-					}
-				};
-				return;
-			}
+			new MyHttpJob("tbp://YYY", null) {
+				@Override
+				public void OnDone(String s) {
+					return;
+				}
+			};
+			return;
 		}//if
 		// Debug mode only: open the developer menu on the current activity.
-		YYY_SET();
+		showDeveloperMenu();
 
 
 	}//onSensorChanged
 	//------------------------------
-	public void  YYY_SET(){
+	public void  showDeveloperMenu(){
 		// The dialog is attached to currAct, which onSensorChanged has already checked is not
 		// null.
 		AlertDialog.Builder builder = new AlertDialog.Builder(MyApplication.currAct);
@@ -112,13 +110,13 @@ public class ShakeListenerUtils implements   SensorEventListener{
 							@Override
 							public void onClick(View v) {
 								try {
-									MyJsonJob.WriteFileXXXXX("AppFaceUrl", input3.getText() + "");
+									MyJsonJob.WriteServerFile("AppFaceUrl", input3.getText() + "");
 									// The cached file is deleted together with the new server
 									// address, so the next start does not reuse data cached for
 									// the old server.
 									MyJsonJob.deleteFile(new File(MyApplication.AppRootPath + "/ImgCache/" + "DomainNamePwdCpu201505121116"));
-									String mSTR = "即将重新启动,SERVER变为:\n" + input3.getText() ;
-									DialogHelper.Alert(MyApplication.currAct, "开发人员请注意:", mSTR, "OK", new DialogInterface.OnClickListener() {
+									String message = "即将重新启动,SERVER变为:\n" + input3.getText() ;
+									DialogHelper.Alert(MyApplication.currAct, "开发人员请注意:", message, "OK", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// The new setting only takes effect after the process
@@ -135,7 +133,7 @@ public class ShakeListenerUtils implements   SensorEventListener{
 						break;
 					case 2://显示所有ID******************************
 						// Only pages of type MyPage have a page name to show.
-						if ( (MyApplication.currAct instanceof MyPage) == false) return;
+						if (!(MyApplication.currAct instanceof MyPage)) return;
 						String idInfo = ((MyPage) MyApplication.currAct).getPageName() + "\n";
 						DialogHelper.Alert(MyApplication.currAct, "开发人员请注意:", idInfo, "OK", null);
 
@@ -163,9 +161,9 @@ public class ShakeListenerUtils implements   SensorEventListener{
 								try {
 									// This writes AppFaceUrlAgain, a different key from the
 									// AppFaceUrl key used for the server.
-									MyJsonJob.WriteFileXXXXX("AppFaceUrlAgain", input.getText() + "");
-									String mSTR = "即将重新启动,APPFACE地址变为:\n" + input.getText() ;
-									DialogHelper.Alert(MyApplication.currAct, "开发人员请注意:", mSTR, "OK", new DialogInterface.OnClickListener() {
+									MyJsonJob.WriteServerFile("AppFaceUrlAgain", input.getText() + "");
+									String message = "即将重新启动,APPFACE地址变为:\n" + input.getText() ;
+									DialogHelper.Alert(MyApplication.currAct, "开发人员请注意:", message, "OK", new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											MyJsonJob.exit0();
@@ -185,7 +183,7 @@ public class ShakeListenerUtils implements   SensorEventListener{
 			}
 		});//setItems(new String[]
 		builder.create().show();
-	}//YYY_SET()
+	}//showDeveloperMenu()
 	//-------------------------------
 	public void RecursionDeleteFile(File file) {
 		if (file.isFile()) {
