@@ -96,9 +96,9 @@ public class tbpPort extends HisHttpJob {
     @Override
     public String tbp_post(String u, LinkedList<BasicNameValuePair> params) {
         try {
-            String _ret = post(u, params);
-            if (_ret.equals("")) _ret = "{}";
-            return _ret;
+            String reply = post(u, params);
+            if (reply.equals("")) reply = "{}";
+            return reply;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -106,7 +106,7 @@ public class tbpPort extends HisHttpJob {
         }
     }
 
-    private String postt(String u, LinkedList<BasicNameValuePair> params) {
+    private String postNew(String u, LinkedList<BasicNameValuePair> params) {
         final MainActivity act = (MainActivity) MyApplication.currAct;
         if (u.startsWith("tbp://NEW_RotateMidAdd")) {
             final MyImageView addimg = (MyImageView)act.layout.findViewWithTag("ADDIMG");
@@ -282,7 +282,7 @@ public class tbpPort extends HisHttpJob {
                     public void onClick(View v) {
                     	final MyGridView thePhotos = (MyGridView)act.layout.findViewWithTag("ThePhotos");
                 		choosedItems.clear();
-            			final FrameLayout layer = (FrameLayout)act.layout;
+            			final FrameLayout layer = act.layout;
             			View v_menu = layer.findViewWithTag("OPRIMG_MENU");
             			View topMask = layer.findViewWithTag("TOP_MASK");
             			View botMask = layer.findViewWithTag("BOT_MASK");
@@ -511,7 +511,7 @@ public class tbpPort extends HisHttpJob {
         }
         
         if (u.startsWith("tbp://NEW_")) {
-            return postt(u, params);
+            return postNew(u, params);
         }
 
         if (u.startsWith("tbp://GoBackHome")) {
@@ -660,7 +660,7 @@ public class tbpPort extends HisHttpJob {
             return "";
         }
         if (u.startsWith("tbp://ReloadGrid")) {
-            final MyGridView grid = (MyGridView)((Activity)MyApplication.currAct).getWindow().getDecorView().findViewWithTag("ThePhotos");
+            final MyGridView grid = (MyGridView)MyApplication.currAct.getWindow().getDecorView().findViewWithTag("ThePhotos");
             if (grid != null) {
             	// With scroll=true the grid scrolls to the position it reports after updating.
             	// Otherwise any earlier listener is removed.
@@ -761,7 +761,7 @@ public class tbpPort extends HisHttpJob {
     					}
     					// params[1] carries the crop action's JSON, which runs once the image is
     					// in place.
-    					JSONObject _jo = new JSONObject(((BasicNameValuePair)params.get(1)).getValue());
+    					JSONObject _jo = new JSONObject(params.get(1).getValue());
     					MyJsonJob.ProcessClickTo(((MainActivity)MyApplication.currAct).getActionView(), _jo, "act00.裁剪图片");
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -828,15 +828,15 @@ public class tbpPort extends HisHttpJob {
                 act.startActivity(new Intent(act, ChgServer.class));
             }
             else {
-                String sss = "";
+                String siteUrlText = "";
                 try {
-                    sss = MyJsonJob.ReadFile(nf);
+                    siteUrlText = MyJsonJob.ReadFile(nf);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 final AlertDialog alert = new AlertDialog.Builder(act).create();
                 alert.setTitle("切换回爱听图服务器");
-                alert.setMessage("请注意,点击确定将会切换回爱听图服务器. \n您当前的资料将无法继续使用,直到您再次切换回[" + sss.split("\n")[1] + "].\n");
+                alert.setMessage("请注意,点击确定将会切换回爱听图服务器. \n您当前的资料将无法继续使用,直到您再次切换回[" + siteUrlText.split("\n")[1] + "].\n");
                 alert.setButton(AlertDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -904,14 +904,14 @@ public class tbpPort extends HisHttpJob {
                 @Override
                 protected void OnDone(Drawable d) {
                     Bitmap bkgndBM = drawableToBitmap(d);
-                    float bkngndImageW = bkgndBM.getWidth();
-                    float bkngndImageH = bkgndBM.getHeight();
+                    float bkgndImageW = bkgndBM.getWidth();
+                    float bkgndImageH = bkgndBM.getHeight();
                     // The scale factor fits the image to 320 scaled units of width while keeping
                     // its aspect ratio. For example, a 1280×960 image with 640 px as the target
                     // gives a factor of 2.0 and a 640×480 result.
-                    float widthRadioImage = bkngndImageW / MyJsonJob.CaclExp_p("320");
-                    int targetW = (int)(bkngndImageW/widthRadioImage);
-                    int targetH = (int)(bkngndImageH/widthRadioImage);
+                    float widthRatio = bkgndImageW / MyJsonJob.CaclExp_p("320");
+                    int targetW = (int)(bkgndImageW/widthRatio);
+                    int targetH = (int)(bkgndImageH/widthRatio);
                     Bitmap bitmap2fit = Bitmap.createScaledBitmap(bkgndBM, targetW, targetH, true);
                     Canvas canvas = new Canvas(bitmap2fit);
                     BitmapDrawable drawable2fit = new BitmapDrawable(act.getResources(), bitmap2fit); //得到一个正好适应的drawable
@@ -936,9 +936,8 @@ public class tbpPort extends HisHttpJob {
                 	if (box.getBackground() == null) {  //如果没有选择过录音发布的场合
                 		return true;
                 	}
-                	MyMediaPlayer MMP = TheApplication.mMP;
-                	final MyListView RecordList = (MyListView) MMP.currAct.layout.findViewWithTag("RecordList");
                     final MyMediaPlayer mp = TheApplication.mMP;
+                	final MyListView RecordList = (MyListView) mp.currAct.layout.findViewWithTag("RecordList");
                     switch (event.getAction()) {
                         // Press starts recording. Any playback is stopped, and the playing markers
                         // are cleared so no row shows as playing. The list is hidden and the
@@ -947,7 +946,7 @@ public class tbpPort extends HisHttpJob {
                         	RecordList.setVisibility(View.INVISIBLE);
                         	box.getBackground().setAlpha(0xFF);
                     		killMp_Player(mp);
-                            final MyListView listView = (MyListView) MMP.currAct.getRootView().findViewWithTag("RecordList");
+                            final MyListView listView = (MyListView) mp.currAct.getRootView().findViewWithTag("RecordList");
                             mp.currindex = -1;
                             mp.currFilename = "none";
                             listView.mBaseAdapter.notifyDataSetChanged();
@@ -983,14 +982,14 @@ public class tbpPort extends HisHttpJob {
                             }
                             break;
                         case MotionEvent.ACTION_UP: //录音结束,并上传
-                            float hell1 = event.getX();
-                            float hell2 = event.getY();
-                            float vs_width = v.getWidth();
-                            float vs_height = v.getHeight();
+                            float x = event.getX();
+                            float y = event.getY();
+                            float btnWidth = v.getWidth();
+                            float btnHeight = v.getHeight();
                             // A release outside the button's bounds is turned into a cancel and
                             // handled again through the cancel branch. The recording is then
                             // dropped and not uploaded.
-                            if ((hell1<0 || hell1>vs_width) || (hell2<0 || hell2>vs_height)) {
+                            if ((x<0 || x>btnWidth) || (y<0 || y>btnHeight)) {
                                 event.setAction(MotionEvent.ACTION_CANCEL);
                                 return onTouch(v, event);
                             }
@@ -999,7 +998,7 @@ public class tbpPort extends HisHttpJob {
         					
                             // Length in whole seconds, using integer division. For example, 1900
                             // ms gives "1" and 900 ms gives "0".
-                            String E1 = (SystemClock.uptimeMillis() - Long.parseLong(RecordList.params.iegohell)) / 1000 + "";
+                            String seconds = (SystemClock.uptimeMillis() - Long.parseLong(RecordList.params.iegohell)) / 1000 + "";
                             Vibrator vibrator = (Vibrator) MyApplication.currAct.getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(55);
                             ScaleAnimation sa = new ScaleAnimation(1.3f, 1.0f, 1.3f, 1.0f,
@@ -1009,7 +1008,7 @@ public class tbpPort extends HisHttpJob {
                             recordNow.startAnimation(sa);
                             // Holds shorter than one second are dropped. The recorder is released
                             // without stop(), and the user sees a hint toast.
-                            if (E1.equals("0")) {
+                            if (seconds.equals("0")) {
                             	TheApplication.mMR.release();
                                 RecordList.theList.setSelection(RecordList.theList.getCount());
                             	Toast.makeText(act, "请注意:按下开始录音,抬起结束录音.", Toast.LENGTH_SHORT).show();
@@ -1035,10 +1034,10 @@ public class tbpPort extends HisHttpJob {
                             String[] sourceFolder  = mp.currPageId.split("=");
                             String fn = sourceFolder[sourceFolder.length-1];
                             //开始上传
-                            final String uploadUrl = MyApplication.SiteUrl + "/common/call?cm=TuLuAudio.Upload&fn=" + fn + "&t=" + E1;
+                            final String uploadUrl = MyApplication.SiteUrl + "/common/call?cm=TuLuAudio.Upload&fn=" + fn + "&t=" + seconds;
                             // The upload sends the device IMEI along with the zip file.
-                            final RequestParams _PP___ = new RequestParams(); //需要给服务器端一个唯一的身份ID.
-                            _PP___.add("IMEI", MyApplication.getInstance().getIMEI());
+                            final RequestParams uploadParams = new RequestParams(); //需要给服务器端一个唯一的身份ID.
+                            uploadParams.add("IMEI", MyApplication.getInstance().getIMEI());
                             try {
                                 // The recording is copied to OnlyYouu2.m4a and then zipped.
                                 // Playback looks for that same entry name when it unpacks
@@ -1050,18 +1049,18 @@ public class tbpPort extends HisHttpJob {
                             }
                             ZipFileUtils.zipFiles(MyApplication.AppRootPath + "/r_records/", "OnlyYouu2.m4a", MyApplication.AppRootPath+"/r_records/onlyYou_u.zip");
                             try {
-                                _PP___.put("theFile", new File(MyApplication.AppRootPath+"/r_records/onlyYou_u.zip"));
+                                uploadParams.put("theFile", new File(MyApplication.AppRootPath+"/r_records/onlyYou_u.zip"));
                             }
                             catch (FileNotFoundException e) {
                                 e.printStackTrace();
                             }
                             AsyncHttpClient client = new AsyncHttpClient();
                             println.i("准备上传:" + uploadUrl);
-                            client.post(uploadUrl, _PP___, new AsyncHttpResponseHandler() {
+                            client.post(uploadUrl, uploadParams, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                String hiter = new String(responseBody);
-                                println.i("上传成功:URL:" + uploadUrl + "." + hiter);
+                                String reply = new String(responseBody);
+                                println.i("上传成功:URL:" + uploadUrl + "." + reply);
                                 MyListView RecordList = (MyListView) mp.currAct.layout.findViewWithTag("RecordList");
                                 String[] sourceFolder  = mp.currPageId.split("=");
                                 String fn = sourceFolder[sourceFolder.length-1];
@@ -1159,8 +1158,8 @@ public class tbpPort extends HisHttpJob {
             // cellViews.
             mp.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
-                public void onCompletion(MediaPlayer mp_Q) {
-                    mp.player = mp_Q;
+                public void onCompletion(MediaPlayer player) {
+                    mp.player = player;
                     mp.player.stop();
                     mp.player.reset();
                     // Auto-advance stops here when no activity is current, or when the activity
@@ -1204,11 +1203,9 @@ public class tbpPort extends HisHttpJob {
                             // When a row's tag is part of the current ID, the scroll view is
                             // scrolled by that row's window Y minus the box's window Y, which
                             // brings the row to the top.
-                            mainloop:
                             for(int i=0;i<group.getChildCount();i++) {
                                 ViewGroup tv_i = (ViewGroup)group.getChildAt(i);
-                                int _count = tv_i.getChildCount();
-                                if (_count==0) continue;
+                                if (tv_i.getChildCount()==0) continue;
                                 if (i==0 && tv_i.getChildAt(0) instanceof MyTextView) continue;
                                 if (!(tv_i.getChildAt(0) instanceof MyImageView)) {
                                     break;
@@ -1219,7 +1216,7 @@ public class tbpPort extends HisHttpJob {
                                     int[] _lp = new int[2];
                                     tv_i.getChildAt(0).getLocationInWindow(_lp);
                                     theBig.getChildAt(0).scrollBy(0, _lp[1] - up_lp[1]);
-                                    break mainloop;
+                                    break;
                                 }
                             }
                         }
@@ -1310,7 +1307,7 @@ public class tbpPort extends HisHttpJob {
         if (u.startsWith("tbp://ReloadAudioList")) {
             final MyMediaPlayer mp = TheApplication.mMP;
             killMp_Player(mp);
-            final MyListView RecordList = (MyListView)((Activity)mp.currAct).getWindow().getDecorView().findViewWithTag("RecordList");
+            final MyListView RecordList = (MyListView)mp.currAct.getWindow().getDecorView().findViewWithTag("RecordList");
             RecordList.Update();
             return "";
         }
@@ -1334,8 +1331,7 @@ public class tbpPort extends HisHttpJob {
         // branch falls through to later checks; none of them match, and it ends with the "there is
         // no" reply.
         if (u.startsWith("tbp://GetGPS_info")) {
-        	String _g_c = Context.LOCATION_SERVICE;
-        	final LocationManager locationManager = (LocationManager)act.getSystemService(_g_c);
+        	final LocationManager locationManager = (LocationManager)act.getSystemService(Context.LOCATION_SERVICE);
         	if (ActivityCompat.checkSelfPermission(act, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(act, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             	return "";
@@ -1419,32 +1415,32 @@ public class tbpPort extends HisHttpJob {
         	parent.addView(bgimage);
 
         	//添加进度条
-        	MyImageView jdt = new MyImageView(act);
-        	jdt.SetURL("tbp://gauge_of_space.png");
-        	FrameLayout.LayoutParams lp_jdt = new FrameLayout.LayoutParams(0, 0);
-        	lp_jdt.height = MyJsonJob.CaclExp("160");
-        	lp_jdt.width = lp_jdt.height;
-        	lp_jdt.gravity = Gravity.CENTER_HORIZONTAL;
-        	lp_jdt.topMargin = _lp.topMargin;
-        	jdt.setLayoutParams(lp_jdt);
-        	parent.addView(jdt);
+        	MyImageView gauge = new MyImageView(act);
+        	gauge.SetURL("tbp://gauge_of_space.png");
+        	FrameLayout.LayoutParams lp_gauge = new FrameLayout.LayoutParams(0, 0);
+        	lp_gauge.height = MyJsonJob.CaclExp("160");
+        	lp_gauge.width = lp_gauge.height;
+        	lp_gauge.gravity = Gravity.CENTER_HORIZONTAL;
+        	lp_gauge.topMargin = _lp.topMargin;
+        	gauge.setLayoutParams(lp_gauge);
+        	parent.addView(gauge);
         	// A percent of 0..1 maps to 0..180° of rotation. For example, 0.5 gives 90°.
         	RotateAnimation rotate = new RotateAnimation(0, (int)(percent*180L), Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setDuration(1000);
             rotate.setFillAfter(true);
-            jdt.startAnimation(rotate);
+            gauge.startAnimation(rotate);
 
-            MyImageView zup = new MyImageView(act);
-            zup.SetURL("tbp://pic_ruler_c.png");
-            FrameLayout.LayoutParams lp_zup = new FrameLayout.LayoutParams(0, 0);
-            lp_zup.width = (int)(lp_jdt.width*1.6);
+            MyImageView ruler = new MyImageView(act);
+            ruler.SetURL("tbp://pic_ruler_c.png");
+            FrameLayout.LayoutParams lp_ruler = new FrameLayout.LayoutParams(0, 0);
+            lp_ruler.width = (int)(lp_gauge.width*1.6);
             // Keeps the ruler image's 815:387 aspect ratio at 1.6× the gauge width.
-            lp_zup.height = lp_zup.width*387/815;
-            lp_zup.gravity = Gravity.CENTER_HORIZONTAL;
-            lp_zup.topMargin = 0;
-            zup.setLayoutParams(lp_zup);
-            parent.addView(zup);
+            lp_ruler.height = lp_ruler.width*387/815;
+            lp_ruler.gravity = Gravity.CENTER_HORIZONTAL;
+            lp_ruler.topMargin = 0;
+            ruler.setLayoutParams(lp_ruler);
+            parent.addView(ruler);
             //遮罩
             MyImageView img = new MyImageView(act);
             Bitmap bitmap = MyDrawableJob.drawableToBitmap(MyApplication.Resources.getDrawable(R.drawable.pic_my_bg));
@@ -1468,10 +1464,10 @@ public class tbpPort extends HisHttpJob {
             
             canvas.drawRect(rectF, paint);
             img.setImageDrawable(new BitmapDrawable(MyApplication.Resources, bitmap2));
-            FrameLayout.LayoutParams lp__ = new FrameLayout.LayoutParams(0,0);
-            lp__.width = origin_layer.getLayoutParams().width;
-            lp__.height = origin_layer.getLayoutParams().height;
-            img.setLayoutParams(lp__);
+            FrameLayout.LayoutParams lp_mask = new FrameLayout.LayoutParams(0,0);
+            lp_mask.width = origin_layer.getLayoutParams().width;
+            lp_mask.height = origin_layer.getLayoutParams().height;
+            img.setLayoutParams(lp_mask);
 
             parent.addView(img);
             // Gouge_C is moved to the end of this parent so it draws above the mask.
@@ -1500,11 +1496,11 @@ public class tbpPort extends HisHttpJob {
                         // 判断resultStatus 为9000则代表支付成功
                         LinkedList<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
                         params.add(new BasicNameValuePair("RESULT", resultStatus + resultInfo));
-                        String start = "fail";
+                        String stat = "fail";
                         if (resultStatus.equals("9000")) {
-                        	start = "succ";
+                        	stat = "succ";
                         }
-                        new MyHttpJob(MyApplication.SiteUrl + "/common/call?cm=TuTeam.Buyyy&stat="+start+"&pid=" + pid, params) {
+                        new MyHttpJob(MyApplication.SiteUrl + "/common/call?cm=TuTeam.Buyyy&stat="+stat+"&pid=" + pid, params) {
                             @Override
                             public void OnDone(String s) {
                                 try {
@@ -1603,57 +1599,54 @@ public class tbpPort extends HisHttpJob {
                 	// with recordings takes every leading row whose file id (the last path segment
                 	// before its first "_") equals that picture's last path segment. Rows are
                 	// taken from the front of the old list as they are consumed.
-                	JSONArray _dl = new JSONArray();  //修正后的data列表
+                	JSONArray orderedRows = new JSONArray();  //修正后的data列表
                 	JSONArray list = RecordList.params.data;
                 	// The template row is read before any rows are removed. This assumes the list
                 	// has at least one row, because get(0) throws JSONException on an empty array,
                 	// which skips the rebuild.
-                	String modelJo = list.get(0).toString();
+                	String templateRow = list.get(0).toString();
                 	
                 	ViewGroup bodyVg = (ViewGroup) ((ViewGroup)((MyForm) act.layout.findViewWithTag("BOX")).getChildAt(0)).getChildAt(0);
                     for(int i=0; i<bodyVg.getChildCount(); i++) {
                         ViewGroup tv_i = (ViewGroup)bodyVg.getChildAt(i);
-                        int _count = tv_i.getChildCount();
-                        if (_count==0) continue;
+                        if (tv_i.getChildCount()==0) continue;
                         if (i==0 && tv_i.getChildAt(0) instanceof MyTextView) continue;
                         if (!(tv_i.getChildAt(0) instanceof MyImageView)) {
                             break;
                         }
                         MyImageView mif = (MyImageView)tv_i.getChildAt(0);
-                        String lineID_XXX = mif.imgUrl.replace("BigPic", "Audio");
+                        String audioId = mif.imgUrl.replace("BigPic", "Audio");
                         // Once the old list is used up, every remaining picture gets a placeholder
                         // built from the template.
                         if (list.length()<=0) {
-                        	JSONObject inOne = new JSONObject(modelJo);
-                    		List<String> KKK = Arrays.asList("属性●", "ID▲");
-                            MyJsonJob.setStringForJO(inOne, KKK, lineID_XXX);
-                            _dl.put(inOne);
+                        	JSONObject inOne = new JSONObject(templateRow);
+                            MyJsonJob.setStringForJO(inOne, Arrays.asList("属性●", "ID▲"), audioId);
+                            orderedRows.put(inOne);
                             continue;
                         }
-                        String _lid = MyJsonJob.getStringFromJO((JSONObject)list.get(0), Arrays.asList("属性●", "ID▲"));
-                        String lid_fid = _lid.split("/")[_lid.split("/").length-1].split("_")[0];
-                    	String XXX_fid = lineID_XXX.split("/")[lineID_XXX.split("/").length-1];
-                        if (!lid_fid.equals(XXX_fid)) {
-                        	JSONObject inOne = new JSONObject(modelJo);
-                    		List<String> KKK = Arrays.asList("属性●", "ID▲");
-                            MyJsonJob.setStringForJO(inOne, KKK, lineID_XXX);
-                            _dl.put(inOne);
+                        String rowId = MyJsonJob.getStringFromJO((JSONObject)list.get(0), Arrays.asList("属性●", "ID▲"));
+                        String rowFid = rowId.split("/")[rowId.split("/").length-1].split("_")[0];
+                    	String pictureFid = audioId.split("/")[audioId.split("/").length-1];
+                        if (!rowFid.equals(pictureFid)) {
+                        	JSONObject inOne = new JSONObject(templateRow);
+                            MyJsonJob.setStringForJO(inOne, Arrays.asList("属性●", "ID▲"), audioId);
+                            orderedRows.put(inOne);
                             continue;
                         }
                         while(true) {
-                        	_dl.put(list.get(0));
+                        	orderedRows.put(list.get(0));
                         	list.remove(0);
                         	if (list.length()==0) break;
-                        	_lid = MyJsonJob.getStringFromJO((JSONObject)list.get(0), Arrays.asList("属性●", "ID▲"));
-                            lid_fid = _lid.split("/")[_lid.split("/").length-1].split("_")[0];
-                        	XXX_fid = lineID_XXX.split("/")[lineID_XXX.split("/").length-1];
-                            if (!lid_fid.equals(XXX_fid)) {
+                        	rowId = MyJsonJob.getStringFromJO((JSONObject)list.get(0), Arrays.asList("属性●", "ID▲"));
+                            rowFid = rowId.split("/")[rowId.split("/").length-1].split("_")[0];
+                        	pictureFid = audioId.split("/")[audioId.split("/").length-1];
+                            if (!rowFid.equals(pictureFid)) {
                             	break;
                             }
                         }
                     }
 
-                    RecordList.params.data = _dl;
+                    RecordList.params.data = orderedRows;
                     // Cell views are rebuilt one per data row, so cellViews.size() always equals
                     // the data length. The playback advance relies on that count.
                     RecordList.cellViews.clear();
@@ -1814,52 +1807,52 @@ public class tbpPort extends HisHttpJob {
     		if(!thePhoto.getSettings().optString("tulu.com.memo").equals("")) {
 	    		ImageView icon = new ImageView(ctx);
 	    		icon.setImageDrawable(MyApplication.Resources.getDrawable(R.drawable.pic_flag_voice));
-	    		int _w = MyJsonJob.CaclExp("18");
-	    		FrameLayout.LayoutParams _lp = new FrameLayout.LayoutParams(_w, _w);
-	    		_lp.gravity = Gravity.TOP|Gravity.LEFT;
-	    		icon.setLayoutParams(_lp);
+	    		int iconSize = MyJsonJob.CaclExp("18");
+	    		FrameLayout.LayoutParams iconLp = new FrameLayout.LayoutParams(iconSize, iconSize);
+	    		iconLp.gravity = Gravity.TOP|Gravity.LEFT;
+	    		icon.setLayoutParams(iconLp);
 	    		fl.addView(icon);
     		}
     		ImageView select_no = new ImageView(ctx);
     		select_no.setImageDrawable(MyApplication.Resources.getDrawable(R.drawable.icon_select_no));
-    		int _w = MyJsonJob.CaclExp("16");
-    		int _yu = MyJsonJob.CaclExp("5");
-    		FrameLayout.LayoutParams __lp = new FrameLayout.LayoutParams(_w, _w);
-    		__lp.gravity = Gravity.TOP|Gravity.RIGHT;
-    		__lp.rightMargin = _yu;
-    		__lp.topMargin = _yu;
-    		select_no.setLayoutParams(__lp);
+    		int noSize = MyJsonJob.CaclExp("16");
+    		int noMargin = MyJsonJob.CaclExp("5");
+    		FrameLayout.LayoutParams noLp = new FrameLayout.LayoutParams(noSize, noSize);
+    		noLp.gravity = Gravity.TOP|Gravity.RIGHT;
+    		noLp.rightMargin = noMargin;
+    		noLp.topMargin = noMargin;
+    		select_no.setLayoutParams(noLp);
     		select_no.setVisibility(View.GONE);
     		select_no.setTag("select_no");
     		fl.addView(select_no);
 
     		ImageView select_yes = new ImageView(ctx);
     		select_yes.setImageDrawable(MyApplication.Resources.getDrawable(R.drawable.icon_select_yes));
-    		int __w = MyJsonJob.CaclExp("16");
-    		int _uu = MyJsonJob.CaclExp("5");
-    		FrameLayout.LayoutParams ___lp = new FrameLayout.LayoutParams(__w, __w);
-    		___lp.gravity = Gravity.TOP|Gravity.RIGHT;
-    		___lp.rightMargin = _uu;
-    		___lp.topMargin = _uu;
-    		select_yes.setLayoutParams(___lp);
+    		int yesSize = MyJsonJob.CaclExp("16");
+    		int yesMargin = MyJsonJob.CaclExp("5");
+    		FrameLayout.LayoutParams yesLp = new FrameLayout.LayoutParams(yesSize, yesSize);
+    		yesLp.gravity = Gravity.TOP|Gravity.RIGHT;
+    		yesLp.rightMargin = yesMargin;
+    		yesLp.topMargin = yesMargin;
+    		select_yes.setLayoutParams(yesLp);
     		select_yes.setVisibility(View.GONE);
     		select_yes.setTag("select_yes");
     		fl.addView(select_yes);
     		
-    		String _folder_yes =  thePhoto.getSettings().optString("tulu.com.folder");
-    		String _folder_name = thePhoto.getSettings().optString("tulu.com.folderTitle");
+    		String folder =  thePhoto.getSettings().optString("tulu.com.folder");
+    		String folderTitle = thePhoto.getSettings().optString("tulu.com.folderTitle");
     		// Folder tiles get a dark translucent overlay with the folder title centred on it.
-    		if (!_folder_yes.equals("")) {
+    		if (!folder.equals("")) {
     			fl.setBackgroundColor(Color.parseColor("#80000000"));
     			TextView tv = new TextView(ctx);
     			tv.setGravity(Gravity.CENTER);
     			tv.setTextSize(10);
-    			FrameLayout.LayoutParams ____lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-    			____lp.gravity = Gravity.CENTER;
-    			____lp.width = MyJsonJob.CaclExp("66");
-    			tv.setLayoutParams(____lp);
+    			FrameLayout.LayoutParams titleLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+    			titleLp.gravity = Gravity.CENTER;
+    			titleLp.width = MyJsonJob.CaclExp("66");
+    			tv.setLayoutParams(titleLp);
     			tv.setTextColor(Color.WHITE);
-    			tv.setText(_folder_name);
+    			tv.setText(folderTitle);
     			fl.addView(tv);
     		}
     		ImageView chooseMask = new ImageView(ctx);
