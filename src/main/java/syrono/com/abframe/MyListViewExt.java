@@ -36,11 +36,11 @@ public class MyListViewExt extends LinearLayout {
 	/**
 	 * Menu keys in display order, indexed by menu position; contentPosition indexes this list.
 	 */
-	ArrayList<String> mentl = new ArrayList<String>();
-	HashMap<String, String> mentMap = new HashMap<String, String>();
-	HashMap<String, String[]> contentl = new HashMap<String, String[]>();
+	ArrayList<String> menuKeys = new ArrayList<String>();
+	HashMap<String, String> menuTitles = new HashMap<String, String>();
+	HashMap<String, String[]> menuValues = new HashMap<String, String[]>();
 	/**
-	 * Parallel to contentl: the value at the same index is what setParam receives.
+	 * Parallel to menuValues: the value at the same index is what setParam receives.
 	 */
 	HashMap<String, String[]> hideValue = new HashMap<String, String[]>();
 	int contentPosition;
@@ -106,32 +106,32 @@ public class MyListViewExt extends LinearLayout {
 			if(this.settings.has("菜单")){
 				JSONObject menuObj = this.settings.getJSONObject("菜单");
 				Iterator<String> it = menuObj.keys();
-				boolean isHideValue=false;
+				boolean hasMenuValues=false;
 				JSONObject menuValue = null;
 				JSONObject menuhideValue = null;
 				if(this.settings.has("菜单值")){ 
 					menuValue = this.settings.getJSONObject("菜单值");
-					isHideValue=true;
+					hasMenuValues=true;
 				}
 				if(this.settings.has("菜单值HideValue")){ 
 					menuhideValue = this.settings.getJSONObject("菜单值HideValue");
 					
 				}
-				// Requires 菜单值; its names drive the loop, while mentl takes keys from 菜单 in its
+				// Requires 菜单值; its names drive the loop, while menuKeys takes keys from 菜单 in its
 				// own order, so both objects must hold the same keys in matching iteration order.
 				// Without 菜单值HideValue the shown values are also the ones passed on.
 				JSONArray valueKey = menuValue.names(); 
 				for (int j = 0; j < valueKey.length(); j++) {
 					String valueKeyStr = valueKey.get(j).toString();
 					String text = menuObj.getString(valueKeyStr);
-					mentMap.put(valueKeyStr, text);
-					mentl.add(it.next());	
-					if(isHideValue){
+					menuTitles.put(valueKeyStr, text);
+					menuKeys.add(it.next());	
+					if(hasMenuValues){
 						// split drops trailing empty strings, so "a,b," yields two entries; both
 						// lists must have equal counts for indexing by position.
 						String[] contentStr=menuValue.getString(valueKeyStr).split(",");
 						String[] hideStr=menuhideValue == null ? contentStr : menuhideValue.getString(valueKeyStr).split(",");
-						contentl.put(valueKeyStr, contentStr);
+						menuValues.put(valueKeyStr, contentStr);
 						hideValue.put(valueKeyStr,hideStr);
 					}
 				}	
@@ -179,7 +179,7 @@ public class MyListViewExt extends LinearLayout {
 									}
 
 									if (v instanceof MyListView) { 
-										String colName = mentl.get(contentPosition);
+										String colName = menuKeys.get(contentPosition);
 										((MyListView) v).setParam(colName, hideValue.get(colName)[position]);
 										((MyListView) v).Update(false);
 										MyApplication.operator = null;
@@ -206,8 +206,8 @@ public class MyListViewExt extends LinearLayout {
 										e.printStackTrace();
 									}
 									if (v instanceof MyTextView) { 
-										String colName = mentl.get(contentPosition);
-										((MyTextView)v).setText(contentl.get(colName)[position]);
+										String colName = menuKeys.get(contentPosition);
+										((MyTextView)v).setText(menuValues.get(colName)[position]);
 										MyApplication.assignment = null;
 									}
 								}
@@ -227,12 +227,12 @@ public class MyListViewExt extends LinearLayout {
 
 		@Override
 		public int getCount() {
-			return mentl.size();
+			return menuKeys.size();
 		}
 
 		@Override
 		public Object getItem(int position) { 
-			return mentl.get(position);
+			return menuKeys.get(position);
 		}
 
 		@Override
@@ -263,7 +263,7 @@ public class MyListViewExt extends LinearLayout {
 			}
 			
 			holder.text.setGravity(Gravity.CENTER);
-			holder.text.setText(mentMap.get(mentl.get(position)));
+			holder.text.setText(menuTitles.get(menuKeys.get(position)));
 			return view;
 		}	
 	};
@@ -272,15 +272,15 @@ public class MyListViewExt extends LinearLayout {
 
 		@Override
 		public int getCount() {
-			// Throws if mentl is empty; getCount is called as soon as the adapter is set.
-			String type = mentl.get(contentPosition);
-			return contentl.get(type).length;
+			// Throws if menuKeys is empty; getCount is called as soon as the adapter is set.
+			String type = menuKeys.get(contentPosition);
+			return menuValues.get(type).length;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			String type = mentl.get(contentPosition);
-			return contentl.get(type)[position];
+			String type = menuKeys.get(contentPosition);
+			return menuValues.get(type)[position];
 		}
 
 		@Override
@@ -305,8 +305,8 @@ public class MyListViewExt extends LinearLayout {
 			
 			view.setBackgroundColor(backgroundColor);
 			
-			String type = mentl.get(contentPosition);
-			holder.text.setText(contentl.get(type)[position]);
+			String type = menuKeys.get(contentPosition);
+			holder.text.setText(menuValues.get(type)[position]);
 
 			return view;
 		}	
