@@ -54,8 +54,7 @@ public class MyImageView  extends AppCompatImageView  implements MyViewInterface
      * URL is a no-op.
      */
     public void SetURL(String imgUrl){
-        if (imgUrl.equals(this.imgUrl) && isLoading){}
-        else {
+        if (!(imgUrl.equals(this.imgUrl) && isLoading)) {
             isLoading = true;
             this.imgUrl=imgUrl;
             setSelected(false);

@@ -80,7 +80,7 @@ public class MyTextView extends AppCompatTextView implements MyViewInterface{
             int width = MyJsonJob.CaclExp_p(rule.getString("宽度"));
             theLabel.setWidth(width);
             // Truncating with an ellipsis is enabled only when a fixed width is given.
-            theLabel.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+            theLabel.setEllipsize(TextUtils.TruncateAt.END);
         }
         if(rule.has("水平对齐")){
             if (rule.getString("水平对齐").equals("居右")){

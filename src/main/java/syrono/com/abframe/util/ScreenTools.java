@@ -53,11 +53,11 @@ public class ScreenTools {
 
     /**
      * 每英寸的像素点 如300dpi
-     * @param contex
+     * @param context
      * @return
      */
-    public static int GetDensityDpi(Context contex) {
-        DisplayMetrics dm =  contex.getResources().getDisplayMetrics();
+    public static int GetDensityDpi(Context context) {
+        DisplayMetrics dm =  context.getResources().getDisplayMetrics();
          // Returns the screen's density bucket in dots per inch, not the raw measured value.
          return dm.densityDpi;
     }//GetDensityDpi
