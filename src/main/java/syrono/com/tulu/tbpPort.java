@@ -1815,26 +1815,21 @@ public class tbpPort extends HisHttpJob {
     		}
     		ImageView select_no = new ImageView(ctx);
     		select_no.setImageDrawable(MyApplication.Resources.getDrawable(R.drawable.icon_select_no));
-    		int noSize = MyJsonJob.CaclExp("16");
-    		int noMargin = MyJsonJob.CaclExp("5");
-    		FrameLayout.LayoutParams noLp = new FrameLayout.LayoutParams(noSize, noSize);
-    		noLp.gravity = Gravity.TOP|Gravity.RIGHT;
-    		noLp.rightMargin = noMargin;
-    		noLp.topMargin = noMargin;
-    		select_no.setLayoutParams(noLp);
+    		int markSize = MyJsonJob.CaclExp("16");
+    		int markMargin = MyJsonJob.CaclExp("5");
+    		FrameLayout.LayoutParams markLp = new FrameLayout.LayoutParams(markSize, markSize);
+    		markLp.gravity = Gravity.TOP|Gravity.RIGHT;
+    		markLp.rightMargin = markMargin;
+    		markLp.topMargin = markMargin;
+    		select_no.setLayoutParams(markLp);
     		select_no.setVisibility(View.GONE);
     		select_no.setTag("select_no");
     		fl.addView(select_no);
 
     		ImageView select_yes = new ImageView(ctx);
     		select_yes.setImageDrawable(MyApplication.Resources.getDrawable(R.drawable.icon_select_yes));
-    		int yesSize = MyJsonJob.CaclExp("16");
-    		int yesMargin = MyJsonJob.CaclExp("5");
-    		FrameLayout.LayoutParams yesLp = new FrameLayout.LayoutParams(yesSize, yesSize);
-    		yesLp.gravity = Gravity.TOP|Gravity.RIGHT;
-    		yesLp.rightMargin = yesMargin;
-    		yesLp.topMargin = yesMargin;
-    		select_yes.setLayoutParams(yesLp);
+    		// The selected mark sits where the unselected one does.
+    		select_yes.setLayoutParams(new FrameLayout.LayoutParams(markLp));
     		select_yes.setVisibility(View.GONE);
     		select_yes.setTag("select_yes");
     		fl.addView(select_yes);
