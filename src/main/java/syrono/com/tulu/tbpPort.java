@@ -1639,7 +1639,6 @@ public class tbpPort extends HisHttpJob {
                         	if (list.length()==0) break;
                         	rowId = MyJsonJob.getStringFromJO((JSONObject)list.get(0), Arrays.asList("属性●", "ID▲"));
                             rowFid = rowId.split("/")[rowId.split("/").length-1].split("_")[0];
-                        	pictureFid = audioId.split("/")[audioId.split("/").length-1];
                             if (!rowFid.equals(pictureFid)) {
                             	break;
                             }
